@@ -1,0 +1,8 @@
+package com.garbenia.onlinechat.core.dialog;
+
+/**
+ * Work a leaf AlertDialogMaster runs when it is shown.
+ */
+public interface AlertDialogMasterAction {
+   void start();
+}

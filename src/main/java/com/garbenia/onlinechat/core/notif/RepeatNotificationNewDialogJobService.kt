@@ -1,0 +1,18 @@
+package com.garbenia.onlinechat.core.notif
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+class RepeatNotificationNewDialogJobService : JobService() {
+    override fun onStartJob(params: JobParameters?): Boolean {
+        RepeatNotificationsNewDialog.showNotification()
+        return true
+    }
+
+    /**
+     * Returning true asks the system to reschedule this job if it is stopped.
+     */
+    override fun onStopJob(params: JobParameters?): Boolean {
+        return true
+    }
+}
