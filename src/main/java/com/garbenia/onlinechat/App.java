@@ -92,18 +92,19 @@ public class App extends MultiDexApplication {
 
 	/**
 	 * Base for HTTP paths, with no trailing slash. Callers append paths that start with "/". The
-	 * alternative host is used when BuildPref asks for it.
+	 * alternative host is used when BuildPref asks for it. The system properties
+	 * onlinechat.domain and onlinechat.wssDomain point the app at another server (a local one).
 	 */
 	public static String getDomain(){
 		if(BuildPref.Companion.isNeedUseAlternativeUrl())
 			return "https://backup.example";
-	    return "https://chat.example";
+	    return System.getProperty("onlinechat.domain", "https://chat.example");
     }
 
 	public static String getWssDomain() {
 		if(BuildPref.Companion.isNeedUseAlternativeUrl())
 			return "wss://relay.example";
-        return "wss://chat.example";
+        return System.getProperty("onlinechat.wssDomain", "wss://chat.example");
     }
 
 	public static String GetPaidVersionURL(String user_id, String split_id) {

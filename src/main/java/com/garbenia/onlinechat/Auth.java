@@ -130,6 +130,7 @@ public class Auth extends Activity {
 				btnAuth = (Button) findViewById(R.id.btnAuth);
 		        edLogin = (EditText) findViewById(R.id.edLogin);
 		        edPass = (EditText) findViewById(R.id.edPass);
+		        enableAuthButton = new EnableAuthButton(btnAuth, edLogin, edPass);
 		        
 		        edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
@@ -169,6 +170,7 @@ public class Auth extends Activity {
 			btnAuth = (Button) findViewById(R.id.btnAuth);
 			edLogin = (EditText) findViewById(R.id.edLogin);
 			edPass = (EditText) findViewById(R.id.edPass);
+			enableAuthButton = new EnableAuthButton(btnAuth, edLogin, edPass);
 
 			edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override

@@ -1,0 +1,28 @@
+package com.garbenia.onlinechat.icons;
+
+import com.joanzapata.iconify.Icon;
+
+/**
+ * Brand icons, used in texts as "{fa-brands-name}" and as messenger icon classes. The enum name is
+ * the key with '-' replaced by '_'.
+ */
+public enum FontAwersome5BrandsIcons implements Icon {
+    fa_brands_facebook_messenger('\ue200'),
+    fa_brands_telegram('\ue201');
+
+    private final char character;
+
+    FontAwersome5BrandsIcons(char character) {
+        this.character = character;
+    }
+
+    @Override
+    public String key() {
+        return name().replace('_', '-');
+    }
+
+    @Override
+    public char character() {
+        return character;
+    }
+}

@@ -1,0 +1,15 @@
+package me.ixnevia.formmaster.viewholder;
+
+import android.text.InputType;
+import android.view.View;
+
+import me.ixnevia.formmaster.listener.FormItemEditTextChangeFocusListner;
+import me.ixnevia.formmaster.listener.FormItemEditTextListener;
+
+public class FormElementTextEmailViewHolder extends FormElementTextViewHolder {
+
+  public FormElementTextEmailViewHolder(View v, FormItemEditTextListener listener,
+      FormItemEditTextChangeFocusListner focusListner) {
+    super(v, listener, focusListner, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+  }
+}

@@ -1,0 +1,15 @@
+package me.ixnevia.formmaster.viewholder;
+
+import android.text.InputType;
+import android.view.View;
+
+import me.ixnevia.formmaster.listener.FormItemEditTextChangeFocusListner;
+import me.ixnevia.formmaster.listener.FormItemEditTextListener;
+
+public class FormElementTextNumberViewHolder extends FormElementTextViewHolder {
+
+  public FormElementTextNumberViewHolder(View v, FormItemEditTextListener listener,
+      FormItemEditTextChangeFocusListner focusListner) {
+    super(v, listener, focusListner, InputType.TYPE_CLASS_NUMBER);
+  }
+}
