@@ -66,7 +66,7 @@ public class UICollection {
 		if (data.operatorAuth != null) oper = data.operatorAuth;
 		else if (oper == null || !oper.sJabber.equals(data.login)) {
 			oper = new OperatorAuth(data);
-			Operator o = GetOperator(oper.sJabber);
+			Operator o = getOperator(oper.sJabber);
 			if (o != null) {
 				oper.sFio = o.sFio;
 				oper.sAvatar = o.sAvatar;
@@ -607,7 +607,7 @@ public class UICollection {
 		return list;
 	}
 
-	public synchronized Operator GetOperator(String jabber) {
+	private Operator getOperator(String jabber) {
 		Cursor c = db().query(DBHelper.tb_opers, null, DBHelper.opers_jabber + "=?", new String[]{jabber}, null, null, null);
 		try {
 			return c.moveToFirst() ? new Operator(c) : null;
