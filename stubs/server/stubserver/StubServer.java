@@ -2,8 +2,6 @@
 // cometListen and the push websocket, on 127.0.0.1, over the in-memory state of ChatState.
 package stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -12,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +19,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class StubServer {
     }
 
     private final ChatState state;
-    private final HttpServer http;
+    private final ServerSocket http;
     private final ExecutorService httpPool = Executors.newCachedThreadPool();
     private final PushSocket ws;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
@@ -84,10 +85,8 @@ public class StubServer {
         this.state = state;
         state.pusher = this::deliver;
         InetAddress lo = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(lo, port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(httpPool);
-        http.start();
+        http = new ServerSocket(port, 50, lo);
+        httpPool.execute(this::accept);
         // The websocket listens on the next port when the caller picked one, else on a free one.
         ws = new PushSocket(new InetSocketAddress(lo, port == 0 ? 0 : port + 1));
         ws.setReuseAddr(true);
@@ -115,7 +114,7 @@ public class StubServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + http.getLocalPort();
     }
 
     public String wsUrl() {
@@ -124,7 +123,10 @@ public class StubServer {
 
     public void stop() {
         state.close();
-        http.stop(0);
+        try {
+            http.close();
+        } catch (IOException ignored) {
+        }
         httpPool.shutdownNow();
         try {
             ws.stop(1000);
@@ -271,15 +273,76 @@ public class StubServer {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange ex) throws IOException {
+    /**
+     * A plain HTTP/1.1 server, one request per connection: the JDK's own server would rename
+     * Last-Modified to Last-modified, which the app's reader looks up by its exact name.
+     */
+    private void accept() {
+        while (!http.isClosed()) {
+            try {
+                Socket socket = http.accept();
+                httpPool.execute(() -> {
+                    try (Socket s = socket) {
+                        handle(new Exchange(s));
+                    } catch (IOException ignored) {
+                    }
+                });
+            } catch (IOException | RuntimeException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** One request read from the socket, and its answer. */
+    private static class Exchange {
+        final Socket socket;
+        String path, query;
+        final Map<String, String> headers = new LinkedHashMap<>();
+        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+        byte[] body;
+
+        Exchange(Socket socket) throws IOException {
+            this.socket = socket;
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            String target = requestLine.length > 1 ? requestLine[1] : "/";
+            int q = target.indexOf('?');
+            path = q < 0 ? target : target.substring(0, q);
+            query = q < 0 ? null : target.substring(q + 1);
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int c = line.indexOf(':');
+                if (c > 0) headers.put(line.substring(0, c).trim().toLowerCase(), line.substring(c + 1).trim());
+            }
+            body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+            for (int off = 0, n; off < body.length && (n = in.read(body, off, body.length - off)) > 0; off += n) ;
+        }
+
+        private static String readLine(InputStream in) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
+                if (c != '\r') sb.append((char) c);
+            return sb.toString();
+        }
+
+        void respond(int status, byte[] answer) throws IOException {
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status == 200 ? " OK" : " Error").append("\r\n");
+            responseHeaders.put("Content-Length", String.valueOf(answer.length));
+            responseHeaders.put("Connection", "close");
+            for (Map.Entry<String, String> h : responseHeaders.entrySet())
+                head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+            OutputStream out = socket.getOutputStream();
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            out.write(answer);
+            out.flush();
+        }
+    }
+
+    private void handle(Exchange ex) throws IOException {
         try {
-            String path = trim(ex.getRequestURI().getPath());
-            String query = ex.getRequestURI().getRawQuery();
-            Map<String, String> headers = new LinkedHashMap<>();
-            for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet())
-                if (h.getKey() != null && !h.getValue().isEmpty())
-                    headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
-            String body = readBody(ex.getRequestBody());
+            String path = trim(ex.path);
+            String query = ex.query;
+            Map<String, String> headers = ex.headers;
+            String body = new String(ex.body, StandardCharsets.UTF_8);
             int post = nextPost();
 
             if (path.equals("cometListen")) {
@@ -373,7 +436,7 @@ public class StubServer {
      * line, and Last-Modified = time of the last one. Without any, waits up to POLL_MS and then
      * answers an empty body with the same time.
      */
-    private void cometListen(HttpExchange ex, Map<String, String> query, Map<String, String> headers, int post) throws IOException {
+    private void cometListen(Exchange ex, Map<String, String> query, Map<String, String> headers, int post) throws IOException {
         String channel = headers.get("x-who-knows");
         log("cometListen", "cometListen", new JSONObject(query), headers, post, null);
         ChatState.Operator operator = channel == null ? null : state.operatorByChannel(channel);
@@ -388,7 +451,7 @@ public class StubServer {
             sb.append(push.toString()).append('\n');
             time = push.optString("time");
         }
-        if (time != null && !time.isEmpty()) ex.getResponseHeaders().set("Last-Modified", time);
+        if (time != null && !time.isEmpty()) ex.responseHeaders.put("Last-Modified", time);
         send(ex, 200, "text/plain; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -412,20 +475,9 @@ public class StubServer {
         return headers;
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    private static void send(Exchange ex, int status, String type, byte[] body) throws IOException {
+        ex.responseHeaders.put("Content-Type", type);
+        ex.respond(status, body);
     }
 
     static String trim(String path) {

@@ -83,22 +83,9 @@ public class MyJSONArray extends JSONArray {
         return MyJSONObject.toStr(opt(index), def);
     }
 
-    public int Get_int(int index) {
-        return Get_int(index, 0);
-    }
-
     public int Get_int(int index, int def) {
         Long v = MyJSONObject.toLong(opt(index));
         return v == null ? def : v.intValue();
-    }
-
-    public long Get_long(int index) {
-        return Get_long(index, 0L);
-    }
-
-    public long Get_long(int index, long def) {
-        Long v = MyJSONObject.toLong(opt(index));
-        return v == null ? def : v;
     }
 
     /**
@@ -107,13 +94,6 @@ public class MyJSONArray extends JSONArray {
     public MyJSONObject Get_jsonobj(int index) {
         MyJSONObject v = MyJSONObject.toObj(opt(index), null);
         return v == null ? new MyJSONObject() : v;
-    }
-
-    /**
-     * An item that is not an array gives null.
-     */
-    public MyJSONArray Get_arr(int index) {
-        return MyJSONObject.toArr(opt(index), null);
     }
 
     /**

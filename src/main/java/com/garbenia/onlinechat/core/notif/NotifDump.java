@@ -6,6 +6,7 @@ import com.garbenia.onlinechat.core.FileLog;
 import com.garbenia.onlinechat.core.MyJSONArray;
 import com.garbenia.onlinechat.core.MyJSONObject;
 import com.garbenia.onlinechat.core.db.UICollection;
+import com.garbenia.onlinechat.core.face.chat.ChatImageViewer;
 import com.garbenia.onlinechat.main.struct.StructAuthData;
 import com.garbenia.onlinechat.main.struct.StructAuthOper;
 
@@ -13,8 +14,8 @@ import com.garbenia.onlinechat.main.struct.StructAuthOper;
  * Turns a push from the websocket into updates of G.uiCollection and Config and into
  * notifications. Main gets the "text" object of the push with the push "time" and "tag" added
  * (see PushListnerCore.eventOnMessage). Handled actions (shapes in the stand-in server's notes):
- * newMessage, targetClient, noAnswer, readMessages, operatorStatusChangedInAnotherApp; others
- * (ping, ...) only move the stored push position.
+ * newMessage, targetClient, noAnswer, readMessages, operatorStatusChangedInAnotherApp, snippet
+ * (an image preview for the chat); others (ping, ...) only move the stored push position.
  */
 public class NotifDump {
 
@@ -55,6 +56,9 @@ public class NotifDump {
                 // The status itself was saved by the listener; the status notification is redrawn
                 // with its buttons on the next update.
                 NotifCreator.getInstance().ResetLastNotifStatus();
+                break;
+            case "snippet":
+                ChatImageViewer.getInstance().SetPreview(push);
                 break;
         }
 
