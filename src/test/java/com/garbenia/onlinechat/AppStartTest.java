@@ -10,15 +10,11 @@ import android.content.pm.ResolveInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /**
  * Starts the app as Android would: the chat server stand-in runs on this machine, the app is
@@ -26,22 +22,9 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("onlinechat.domain", server.baseUrl());
-        System.setProperty("onlinechat.wssDomain", server.wsUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Test
     public void launcherShowsLoginForm() throws Exception {
+        Host.server();
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

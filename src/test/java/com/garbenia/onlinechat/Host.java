@@ -1,0 +1,88 @@
+package com.garbenia.onlinechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garbenia.onlinechat.core.Avatar;
+import com.garbenia.onlinechat.core.Config;
+import com.garbenia.onlinechat.core.ConnectionsManager;
+import com.garbenia.onlinechat.core.db.ChatImagesDB;
+import com.garbenia.onlinechat.core.face.chat.ChatImageViewer;
+import com.garbenia.onlinechat.core.notif.NotifCreator;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part for the tests: one chat server stand-in per test JVM, the app pointed at it,
+ * and the steps a user takes (log in through Auth) with the main looper run while waiting.
+ */
+public final class Host {
+    private static StubServer server;
+
+    private Host() {
+    }
+
+    /**
+     * A fresh start for each test: the app's singletons from an earlier test (Robolectric keeps
+     * static state between tests, while it gives each test a new Application) are dropped, and the
+     * stand-in restarts from its seed.
+     */
+    public static synchronized StubServer server() throws Exception {
+        for (Class<?> c : new Class<?>[]{Config.class, NotifCreator.class, ConnectionsManager.class, ChatImageViewer.class,
+                ChatImagesDB.class, EventCounter.class, Avatar.class, Main.class})
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        G.uiCollection.Release();
+        Config.FillSettings();
+        Main.operAuth = null;
+        Main.openClientByUsername = "";
+        App.login = "";
+        if (server != null) server.stop();
+        server = StubServer.start(0);
+        System.setProperty("onlinechat.domain", server.baseUrl());
+        System.setProperty("onlinechat.wssDomain", server.wsUrl());
+        return server;
+    }
+
+    /** Runs the main looper until cond holds, 10 s at most; returns whether it holds. */
+    public static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return cond.getAsBoolean();
+    }
+
+    /** Types the login and password into Auth and presses the button. */
+    public static Auth submit(String login, String password) {
+        Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
+        ((EditText) auth.findViewById(R.id.edLogin)).setText(login);
+        ((EditText) auth.findViewById(R.id.edPass)).setText(password);
+        auth.findViewById(R.id.btnAuth).performClick();
+        return auth;
+    }
+
+    /** Logs in through Auth as a user would and returns the Main intent Auth started. */
+    public static Intent login(String login, String password) throws InterruptedException {
+        Auth auth = submit(login, password);
+        waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
+        Intent main = shadowOf(auth).getNextStartedActivity();
+        assertEquals(Main.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+}
