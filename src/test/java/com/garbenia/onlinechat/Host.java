@@ -13,6 +13,9 @@ import com.garbenia.onlinechat.core.ConnectionsManager;
 import com.garbenia.onlinechat.core.db.ChatImagesDB;
 import com.garbenia.onlinechat.core.face.chat.ChatImageViewer;
 import com.garbenia.onlinechat.core.notif.NotifCreator;
+import com.garbenia.onlinechat.core.notif.RepeatNotificationsNewDialog;
+import com.garbenia.onlinechat.core.notif.RepeatNotificationsNewMessage;
+import com.garbenia.onlinechat.core.service.PushService;
 
 import org.robolectric.Robolectric;
 
@@ -46,6 +49,11 @@ public final class Host {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
+        for (Class<?> c : new Class<?>[]{PushService.class, RepeatNotificationsNewMessage.class, RepeatNotificationsNewDialog.class}) {
+            Field f = c.getDeclaredField("jobScheduler");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         G.uiCollection.Release();
         Config.FillSettings();
         Main.operAuth = null;
