@@ -164,6 +164,7 @@ public class ChatState {
             JSONObject last = lastMessage(v, true);
             if (last != null) setLast(v, last);
             put(v.info, "haveNoAnswer", last != null && last.optInt("type") == 0 ? 1 : 0);
+            unread(v);
         }
         templCategories.addAll(list(seed.optJSONArray("templCategories")));
         templates.addAll(list(seed.optJSONArray("templates")));
@@ -366,6 +367,7 @@ public class ChatState {
         int status = p.optInt("status", -1);
         if (status < 0 || status > 3) return error(FAIL, "Unknown status " + p.opt("status"));
         if (status > m.optInt("status")) put(m, "status", status);
+        unread(v);
         return ok(obj("message", m));
     }
 
@@ -965,7 +967,15 @@ public class ChatState {
         setLast(v, m);
         if (type == 0) put(v.info, "haveNoAnswer", 1);
         if (type == 1) put(v.info, "haveNoAnswer", 0);
+        unread(v);
         return m;
+    }
+
+    /** The visitor's badge mess_notif: the number of his messages not read yet (status below 3), else -1. */
+    private static void unread(Visitor v) {
+        int n = 0;
+        for (JSONObject m : v.messages) if (m.optInt("type") == 0 && m.optInt("status") < 3) n++;
+        put(v.info, "mess_notif", n > 0 ? n : -1);
     }
 
     private long lastTs(Visitor v) {

@@ -732,11 +732,8 @@ public class Main extends AppCompatActivity {
 			if (item == null) return;
 			searchAdapter.selected = status.selectedUser = item.u.username;
 			searchAdapter.notifyDataSetChanged();
-			UICollection.User stored;
-			synchronized (G.uiCollection) {
-				stored = G.uiCollection.GetUser(item.u.username);
-			}
-			showChat(stored != null ? stored : item.u);
+			// A result holds only the name and date of the visitor: one not stored comes from the server.
+			openClient(item.u.username, false);
 		});
 		// The next page loads when the end of the results comes into view.
 		lvSearch.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -806,8 +803,13 @@ public class Main extends AppCompatActivity {
 		siteAdapter.Update(sites.toArray(new String[0]));
 		operAdapter.Update(opers.toArray(new String[0]));
 
-		((Spinner) findViewById(R.id.spSearchSite)).setSelection(status.spSitePos >= 0 && status.spSitePos < siteAdapter.getCount() ? status.spSitePos : siteAdapter.getCount());
-		((Spinner) findViewById(R.id.spSearchOper)).setSelection(status.spOperPos >= 0 && status.spOperPos < operAdapter.getCount() ? status.spOperPos : operAdapter.getCount());
+		// Set anew after the change of their data: else the pending change pins the hint (one past
+		// the count) to the last site and operator, and the search is narrowed to them unasked.
+		Spinner spSite = (Spinner) findViewById(R.id.spSearchSite), spOper = (Spinner) findViewById(R.id.spSearchOper);
+		spSite.setAdapter(siteAdapter);
+		spOper.setAdapter(operAdapter);
+		spSite.setSelection(status.spSitePos >= 0 && status.spSitePos < siteAdapter.getCount() ? status.spSitePos : siteAdapter.getCount());
+		spOper.setSelection(status.spOperPos >= 0 && status.spOperPos < operAdapter.getCount() ? status.spOperPos : operAdapter.getCount());
 	}
 
 	private void pickDate(boolean start) {

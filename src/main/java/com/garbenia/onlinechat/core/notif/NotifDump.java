@@ -124,11 +124,14 @@ public class NotifDump {
 
         String site, descr;
         synchronized (G.uiCollection) {
+            // The badge grows from the one held before the push's client object is stored.
+            checkCollection();
+            UICollection.User held = G.uiCollection.GetUser(username);
+            int notif = held != null && held.notif > 0 ? held.notif + 1 : 1;
             UICollection.User u = updateUser(push);
             if (message.length() > 0) {
                 G.uiCollection.AddMessages(username, MyJSONArray.create().Put(message), false);
             }
-            int notif = u != null && u.notif > 0 ? u.notif + 1 : 1;
             G.uiCollection.UpdateUserNotif(username, notif);
             site = site(push, u);
             descr = descr(push, u);
