@@ -194,6 +194,13 @@ public class StubServer {
         return n;
     }
 
+    /** The server drops the operator's open websockets (a lost connection, as the app sees it). */
+    public void dropSockets(String login) {
+        ChatState.Operator o = state.operator(login);
+        for (WebSocket c : ws.getConnections())
+            if (ChatState.isChannelOf(o, c.getAttachment())) c.closeConnection(1006, "dropped");
+    }
+
     // ---- pushes ----
 
     /** Called by the state for every new push: sends it to the operator's open websockets. */

@@ -11,16 +11,22 @@ import com.garbenia.onlinechat.core.Avatar;
 import com.garbenia.onlinechat.core.Config;
 import com.garbenia.onlinechat.core.ConnectionsManager;
 import com.garbenia.onlinechat.core.db.ChatImagesDB;
+import com.garbenia.onlinechat.core.listner.PushListnerWrapper;
 import com.garbenia.onlinechat.core.face.chat.ChatImageViewer;
+import com.garbenia.onlinechat.core.face.chat.TypingOperator;
+import com.garbenia.onlinechat.core.notif.DialogStatus;
 import com.garbenia.onlinechat.core.notif.NotifCreator;
 import com.garbenia.onlinechat.core.notif.RepeatNotificationsNewDialog;
 import com.garbenia.onlinechat.core.notif.RepeatNotificationsNewMessage;
 import com.garbenia.onlinechat.core.service.PushService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +49,7 @@ public final class Host {
      */
     public static synchronized StubServer server() throws Exception {
         for (Class<?> c : new Class<?>[]{Config.class, NotifCreator.class, ConnectionsManager.class, ChatImageViewer.class,
-                ChatImagesDB.class, EventCounter.class, Avatar.class, Main.class})
+                ChatImagesDB.class, EventCounter.class, Avatar.class, Main.class, TypingOperator.class})
             for (Field f : c.getDeclaredFields())
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
@@ -54,6 +60,22 @@ public final class Host {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // The push listener of an earlier test still holds its socket and timers.
+        PushListnerWrapper.Stop();
+        // App registers its receivers once per process (static guards), so the new Application
+        // gets them here as a process start would.
+        App app = (App) RuntimeEnvironment.getApplication();
+        if (shadowOf(app).getReceiversForIntent(new Intent("com.garbenia.onlinechat.NOTIF_MESS_CLEAR")).isEmpty()) {
+            for (String name : new String[]{"networkChangeReceiver", "notifBroadcastReceiver"}) {
+                Field f = App.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            app.onCreate();
+        }
+        // DialogStatus keeps the preferences of the first Application it met.
+        Object dialogStatus = ReflectionHelpers.getStaticField(DialogStatus.class, "instance");
+        ReflectionHelpers.setField(dialogStatus, "dialogStatusPref", app.getSharedPreferences("dialog_status", 0));
         G.uiCollection.Release();
         Config.FillSettings();
         Main.operAuth = null;
@@ -73,6 +95,18 @@ public final class Host {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return cond.getAsBoolean();
+    }
+
+    /**
+     * Like waitFor, but the main looper's clock moves on too (100 ms a step, 30 s at most), so
+     * delayed posts run.
+     */
+    public static boolean runUntil(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
         return cond.getAsBoolean();
     }
 

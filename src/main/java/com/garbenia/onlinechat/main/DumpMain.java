@@ -1,5 +1,6 @@
 package com.garbenia.onlinechat.main;
 
+import com.garbenia.onlinechat.CheckLoadHistory;
 import com.garbenia.onlinechat.G;
 import com.garbenia.onlinechat.R;
 import com.garbenia.onlinechat.core.Config;
@@ -84,6 +85,8 @@ public class DumpMain {
 				UICollection.User u = G.uiCollection.UpdateUser(chat.Get_obj("user"));
 				if (u == null) continue;
 				List<UICollection.Message> ms = G.uiCollection.AddMessages(u.username, arr(chat, "messages"), false);
+				// Only the new messages came: the history before them is loaded when the chat opens.
+				CheckLoadHistory.Companion.needLoadHistory(u.username);
 				// The badge counts the client's messages not read yet.
 				int unread = 0;
 				for (UICollection.Message m : ms) if (m.type == 0 && m.status < 3) unread++;
@@ -146,6 +149,7 @@ public class DumpMain {
 				texts.put(username, t);
 			}
 		}
+		CheckLoadHistory.Companion.remove(MyJSONArray.create(messages.keySet()));
 		return new StructMassGetHistory(userdata, messages, texts);
 	}
 

@@ -272,10 +272,10 @@ public class NotifCreator {
 
 	private PendingIntent getPendingIntent(String action){
 		// From API 31, activities may not be started from a broadcast launched by a notification,
-		// so the activity is opened directly with a back stack. Older versions broadcast the
-		// action. Both variants use request code 0, so only the action string tells the intents
-		// apart.
-		if (Build.VERSION.SDK_INT>=31)
+		// so the activity is opened directly with a back stack. Older versions, and the clear
+		// (delete) actions on every version, broadcast the action. Both variants use request code
+		// 0, so only the action string tells the intents apart.
+		if (Build.VERSION.SDK_INT>=31 && !action.endsWith("_CLEAR"))
 			return TaskStackBuilder
 					.create(App.applicationContext)
 					.addNextIntentWithParentStack(

@@ -1,5 +1,6 @@
 package com.garbenia.onlinechat.core.notif;
 
+import com.garbenia.onlinechat.CheckLoadHistory;
 import com.garbenia.onlinechat.G;
 import com.garbenia.onlinechat.core.Config;
 import com.garbenia.onlinechat.core.FileLog;
@@ -42,6 +43,8 @@ public class NotifDump {
         switch (action) {
             case "newMessage":
                 newMessage(push, auth);
+                // The open chat reloads its history when the new message left it broken.
+                CheckLoadHistory.Companion.loadHistoryIfNeed();
                 break;
             case "targetClient":
                 targetClient(push);
