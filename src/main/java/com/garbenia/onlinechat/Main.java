@@ -433,6 +433,8 @@ public class Main extends AppCompatActivity {
 		}
 		titles.add(str("main_close_dialog", R.string.main_close_dialog));
 		actions.add(() -> closeDialog(username));
+		titles.add(str("chat_menu_info", R.string.chat_menu_info));
+		actions.add(() -> openCard(username));
 		showMenu(descr, titles, actions);
 	}
 
@@ -440,19 +442,23 @@ public class Main extends AppCompatActivity {
 		showMenu(user.getDisplayDescr(),
 				Arrays.asList(str("otkryty", R.string.otkryty),
 						str("main_finish_no_answer", R.string.main_finish_no_answer),
-						str("main_finish_all_no_answer", R.string.main_finish_all_no_answer)),
+						str("main_finish_all_no_answer", R.string.main_finish_all_no_answer), str("chat_menu_info", R.string.chat_menu_info)),
 				Arrays.asList(() -> showChat(user),
 						() -> finishNoAnswer(Arrays.asList(user.username), () -> API.FinishNotAnswered(user.username)),
-						() -> finishNoAnswer(users.GetNoAnswer(), API::FinishAllNotAnswered)));
+						() -> finishNoAnswer(users.GetNoAnswer(), API::FinishAllNotAnswered), () -> openCard(user.username)));
 	}
 
 	private void menuOnline(UICollection.User user) {
 		showMenu(user.getDisplayDescr(),
-				Arrays.asList(str("otkryty", R.string.otkryty), str("main_hide_visitor", R.string.main_hide_visitor)),
+				Arrays.asList(str("otkryty", R.string.otkryty), str("main_hide_visitor", R.string.main_hide_visitor), str("chat_menu_info", R.string.chat_menu_info)),
 				Arrays.asList(() -> showChat(user), () -> {
 					Config.getInstance().HideUser(user.siteid, user.username);
 					users.Update();
-				}));
+				}, () -> openCard(user.username)));
+	}
+
+	private void openCard(String username) {
+		startActivity(new Intent(this, NewUserInfo.class).putExtra("username", username));
 	}
 
 	private void showMenu(String title, List<String> titles, List<Runnable> actions) {

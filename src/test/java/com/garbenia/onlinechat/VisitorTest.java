@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +83,8 @@ public class VisitorTest {
 
     @Test
     public void cardShowsTheVisitorAndAnEditedPhoneComesBack() throws Exception {
-        ActivityController<NewUserInfo> c = card(main().get(), "v_ivan");
+        Main main = main().get();
+        ActivityController<NewUserInfo> c = card(main, "v_ivan");
         List<String> rows = rows(c.get());
         assertTrue(rows.contains("+37120000101"));
         assertTrue(rows.contains("ivan@mail.example"));
@@ -94,6 +96,13 @@ public class VisitorTest {
         assertEquals("+37120000999", server.state().visitors.get("v_ivan").info.getString("phone"));
         Intent again = new Intent(c.get().getIntent());
         assertTrue(rows(Robolectric.buildActivity(NewUserInfo.class, again).setup().get()).contains("+37120000999"));
+        // The lists' commands open the card too.
+        Main.hCmd(35, G.uiCollection.GetUser("v_ivan"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent fromList = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewUserInfo.class.getName(), fromList.getComponent().getClassName());
+        assertEquals("v_ivan", fromList.getStringExtra("username"));
     }
 
     @Test
