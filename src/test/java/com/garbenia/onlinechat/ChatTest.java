@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garbenia.onlinechat.core.face.chat.ChatAdapter;
 
@@ -20,13 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -179,6 +190,35 @@ public class ChatTest {
         assertEquals(before, rows().size());
     }
 
+    @Test
+    public void imagePreviewShowsAndOpensFullSize() throws Exception {
+        open("v_ivan");
+        // The operator sends a 100x60 picture "can.png" from the chat menu; its link shows a preview.
+        menu(105, null);
+        Uri uri = Uri.parse("content://pictures/1");
+        ShadowContentResolver cr = shadowOf(main.getContentResolver());
+        cr.setCursor(uri, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public boolean isNull(int i) { return false; }
+            public String getString(int i) { return "can.png"; }
+            public void close() { }
+        });
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+        cr.registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        await(() -> previews().size() == 1);
+        String url = lastRow().m.text;
+        // The visitor answers with the stored picture and one the server has no preview of.
+        server.addVisitorMessage("v_ivan", "This one? " + url + " " + url.replace("can", "jug"));
+        await(() -> previews().size() == 2);
+        assertEquals(150, previews().get(1).getLayoutParams().width);
+        // Full size: every image of the chat, opened on the clicked one.
+        previews().get(1).performClick();
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        assertEquals("2 / 3", ((TextView) viewer.findViewById(R.id.tvCounter)).getText().toString());
+    }
+
     void open(String username) throws Exception {
         main = Robolectric.buildActivity(Main.class, Host.login("anna", "anna-2024")).setup().get();
         Main.hUsers(G.uiCollection.GetUser(username));
@@ -194,6 +234,18 @@ public class ChatTest {
         ChatAdapter a = main.chat == null || main.chat.getView() == null ? null : (ChatAdapter) ((ListView) view(R.id.lvChat)).getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) items.add(a.getItem(i));
         return items;
+    }
+
+    /** The image previews shown in the chat's rows, top down. */
+    List<View> previews() {
+        ListView lv = (ListView) view(R.id.lvChat);
+        lv.layout(0, 0, 480, 4000);
+        List<View> list = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            ViewGroup fl = lv.getChildAt(i).findViewById(R.id.flImages);
+            for (int k = 0; fl != null && fl.getVisibility() == View.VISIBLE && k < fl.getChildCount(); k++) list.add(fl.getChildAt(k));
+        }
+        return list;
     }
 
     ChatAdapter.Item lastRow() {

@@ -121,7 +121,9 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         vh.flImages.removeAllViews();
-        vh.flImages.setVisibility(ChatImageViewer.getInstance().Fill(item.m.id, vh.flImages, AndroidUtilities.getImageLinks(item.m.text), false));
+        // A message being sent has no row id yet (-1): its images are listed once it is stored.
+        vh.flImages.setVisibility(ChatImageViewer.getInstance().Fill(item.m.id, vh.flImages,
+                item.m.id < 0 ? new ArrayList<>() : AndroidUtilities.getImageLinks(item.m.text), false));
 
         return convertView;
     }
