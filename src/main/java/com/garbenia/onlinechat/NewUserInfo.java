@@ -109,17 +109,19 @@ public class NewUserInfo extends AppCompatActivity {
         List<Item> items = new ArrayList<>();
         if (!user.phone.isEmpty()) items.add(new Item(Item.type_phone, user.phone, getString(R.string.chat_info_phone)));
         if (!user.email.isEmpty()) items.add(new Item(Item.type_email, user.email, getString(R.string.chat_info_email)));
-        if (!user.lastTitle.isEmpty() || !user.lastUrl.isEmpty())
+        // A site on the free plan shows no page, referrer, category or visit info (as in the lists).
+        boolean free = site != null && site.bFree;
+        if (!free && (!user.lastTitle.isEmpty() || !user.lastUrl.isEmpty()))
             items.add(new Item(Item.type_last_site, String.format("%s %s", icon_globe, user.lastTitle), user.lastUrl, user.lastUrl));
-        if (!user.referrer.isEmpty())
+        if (!free && !user.referrer.isEmpty())
             items.add(new Item(Item.type_referrer, String.format("%s %s", icon_referer, Html.fromHtml(user.referrer)), user.referrerFull, user.referrerFull));
-        else items.add(new Item(Item.type_referrer_basic, ChatExpandableListAdapter.templ_user_info_ref_basic));
+        else if (!free) items.add(new Item(Item.type_referrer_basic, ChatExpandableListAdapter.templ_user_info_ref_basic));
         if (!user.query.isEmpty()) items.add(new Item(Item.type_query, user.query, getString(R.string.chat_info_query)));
         if (!user.target.isEmpty()) items.add(new Item(Item.type_target, user.target, getString(R.string.chat_info_target)));
         if (!user.ip.isEmpty())
             items.add(new Item(Item.type_ip, user.ip, join(user.country, user.city, user.browser, user.device)));
-        if (!user.category.isEmpty()) items.add(new Item(Item.type_custom, String.format(ChatExpandableListAdapter.templ_user_qcategory, user.category)));
-        items.add(new Item(Item.type_custom, String.format(ChatExpandableListAdapter.templ_user_info,
+        if (!free && !user.category.isEmpty()) items.add(new Item(Item.type_custom, String.format(ChatExpandableListAdapter.templ_user_qcategory, user.category)));
+        if (!free) items.add(new Item(Item.type_custom, String.format(ChatExpandableListAdapter.templ_user_info,
                 user.visits > 0 ? user.visits : "-",
                 user.lastVisitPages > 0 ? user.lastVisitPages : "-",
                 user.curVisitTime.isEmpty() ? "-" : user.curVisitTime,

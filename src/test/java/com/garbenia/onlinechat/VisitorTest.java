@@ -103,6 +103,10 @@ public class VisitorTest {
         Intent fromList = shadowOf(main).getNextStartedActivity();
         assertEquals(NewUserInfo.class.getName(), fromList.getComponent().getClassName());
         assertEquals("v_ivan", fromList.getStringExtra("username"));
+        // A visitor of a site on the free plan: no page or referrer rows.
+        assertTrue(Host.waitFor(() -> G.uiCollection.GetUser("v_guest") != null));
+        List<String> free = rows(Robolectric.buildActivity(NewUserInfo.class, new Intent().putExtra("username", "v_guest")).setup().get());
+        assertFalse(free.isEmpty() || free.stream().anyMatch(r -> r.startsWith(NewUserInfo.icon_globe) || r.startsWith(NewUserInfo.icon_referer)));
     }
 
     @Test
