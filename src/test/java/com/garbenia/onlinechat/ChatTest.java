@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -188,6 +189,14 @@ public class ChatTest {
         send("Hello?");
         assertToast("The client is banned");
         assertEquals(before, rows().size());
+        // Ban and export are offered only with the operator's rights.
+        RoboMenu options = new RoboMenu();
+        main.chat.onCreateOptionsMenu(options, null);
+        assertTrue(options.findItem(107) != null && options.findItem(112) != null);
+        G.uiCollection.oper.bCanBan = G.uiCollection.oper.bCanExportChat = false;
+        options = new RoboMenu();
+        main.chat.onCreateOptionsMenu(options, null);
+        assertTrue(options.findItem(107) == null && options.findItem(112) == null && options.findItem(108) != null);
     }
 
     @Test
