@@ -45,7 +45,6 @@ import stubserver.StubServer;
 /** Job "chat with a visitor": Main opens Chat; history, sending, editing, templates, menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    static final int TYPE_DATE = 4;
     StubServer server;
     Main main;
 
@@ -88,7 +87,7 @@ public class ChatTest {
         await(() -> !lastRow().m.sid.isEmpty());
         assertEquals(texts("v_petr"), texts());
         // Two days later: the new message comes under a header of its own.
-        assertEquals(TYPE_DATE, rows().get(rows().size() - 2).type);
+        assertEquals(ChatAdapter.Item.type_date, rows().get(rows().size() - 2).type);
         assertFalse(before.equals(lastRow().GetDate()));
         assertDays(rows());
     }
@@ -274,8 +273,8 @@ public class ChatTest {
     static void assertDays(List<ChatAdapter.Item> rows) {
         String day = null;
         for (ChatAdapter.Item item : rows) {
-            if (item.type == TYPE_DATE) assertFalse(item.GetDate().equals(day));
-            if (item.type == TYPE_DATE) day = item.GetDate();
+            if (item.type == ChatAdapter.Item.type_date) assertFalse(item.GetDate().equals(day));
+            if (item.type == ChatAdapter.Item.type_date) day = item.GetDate();
             else assertEquals(day, item.GetDate());
         }
         assertFalse(CheckLoadHistory.Companion.isNeedLoadHistoryByItems(rows));

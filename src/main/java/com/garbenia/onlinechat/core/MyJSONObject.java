@@ -113,20 +113,12 @@ public class MyJSONObject extends JSONObject {
         return toStr(value(key), def);
     }
 
-    public int Get_int(String key) {
-        return Get_int(key, 0);
-    }
-
     /**
      * Numbers and numeric strings are accepted; anything else gives def.
      */
     public int Get_int(String key, int def) {
         Long v = toLong(value(key));
         return v == null ? def : v.intValue();
-    }
-
-    public long Get_long(String key) {
-        return Get_long(key, 0L);
     }
 
     public long Get_long(String key, long def) {

@@ -7,8 +7,8 @@ import com.joanzapata.iconify.Icon;
  * the key with '-' replaced by '_'.
  */
 public enum FontAwersome5BrandsIcons implements Icon {
-    fa_brands_facebook_messenger('\ue200'),
-    fa_brands_telegram('\ue201');
+    fa_brands_facebook_messenger('\uf39f'),
+    fa_brands_telegram('\uf2c6');
 
     private final char character;
 

@@ -6,7 +6,7 @@ import com.joanzapata.iconify.Icon;
  * Solid icons, used in texts as "{fa-solid-name}". The enum name is the key with '-' replaced by '_'.
  */
 public enum FontAwersome5SolidIcons implements Icon {
-    fa_solid_circle('\ue100');
+    fa_solid_circle('\uf111');
 
     private final char character;
 

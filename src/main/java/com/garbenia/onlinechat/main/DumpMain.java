@@ -21,15 +21,13 @@ import com.garbenia.onlinechat.main.struct.StructUpdateAndSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Turns server answers of the main session into the app's structures and stores them in
- * G.uiCollection. Every answer of a method is {"code":1,"descr":"","data":...}; the shapes of
- * "data" are in /tmp/plan/shapes.md.
+ * G.uiCollection. Every answer of a method is {"code":1,"descr":"","data":...}.
  */
 public class DumpMain {
 
@@ -55,15 +53,15 @@ public class DumpMain {
 
 		Map<String, UICollection.Operator> opers = new LinkedHashMap<>();
 		MyJSONObject jOpers = d.Get_obj("opersInfo");
-		for (String jabber : keys(jOpers)) opers.put(jabber, new UICollection.Operator(jabber, jOpers.Get_obj(jabber)));
+		for (String jabber : UICollection.keys(jOpers)) opers.put(jabber, new UICollection.Operator(jabber, jOpers.Get_obj(jabber)));
 
 		Map<String, Messenger> messengers = new LinkedHashMap<>();
 		MyJSONObject jMessengers = d.Get_obj("messengers");
-		for (String key : keys(jMessengers)) messengers.put(key.toLowerCase(), new Messenger(key, jMessengers.Get_obj(key)));
+		for (String key : UICollection.keys(jMessengers)) messengers.put(key.toLowerCase(), new Messenger(key, jMessengers.Get_obj(key)));
 
 		List<StructUserMess> missChats = new ArrayList<>();
-		StructAuthData data = new StructAuthData(oa, new StructGetSiteMap(arr(d, "sites")), opers, missChats,
-				sources(arr(d, "phoneSources")), sources(arr(d, "emailSources")), messengers, arr(d, "usersWithEmail"));
+		StructAuthData data = new StructAuthData(oa, new StructGetSiteMap(d.Get_arr("sites", MyJSONArray.create())), opers, missChats,
+				sources(d.Get_arr("phoneSources", MyJSONArray.create())), sources(d.Get_arr("emailSources", MyJSONArray.create())), messengers, d.Get_arr("usersWithEmail", MyJSONArray.create()));
 		data.canViewAllClients = oa.bCanViewAllClients;
 		data.canBan = oa.bCanBan;
 		data.canViewReferers = oa.bCanViewReferers;
@@ -79,12 +77,12 @@ public class DumpMain {
 		synchronized (G.uiCollection) {
 			G.uiCollection.SetAuthData(data);
 
-			MyJSONArray chats = arr(cwnm, "last_messages");
+			MyJSONArray chats = cwnm.Get_arr("last_messages", MyJSONArray.create());
 			for (int i = 0; i < chats.length(); i++) {
 				MyJSONObject chat = chats.Get_jsonobj(i);
 				UICollection.User u = G.uiCollection.UpdateUser(chat.Get_obj("user"));
 				if (u == null) continue;
-				List<UICollection.Message> ms = G.uiCollection.AddMessages(u.username, arr(chat, "messages"), false);
+				List<UICollection.Message> ms = G.uiCollection.AddMessages(u.username, chat.Get_arr("messages", MyJSONArray.create()), false);
 				// Only the new messages came: the history before them is loaded when the chat opens.
 				CheckLoadHistory.Companion.needLoadHistory(u.username);
 				// The badge counts the client's messages not read yet.
@@ -124,7 +122,7 @@ public class DumpMain {
 		MyJSONObject d = answer.Get_obj("data");
 		synchronized (G.uiCollection) {
 			G.uiCollection.UpdateOpersStatus(d.Get_obj("opersStatus"));
-			return G.uiCollection.UpdateOnlineUsers(arr(d, "users"));
+			return G.uiCollection.UpdateOnlineUsers(d.Get_arr("users", MyJSONArray.create()));
 		}
 	}
 
@@ -137,11 +135,11 @@ public class DumpMain {
 		Map<String, List<UICollection.Message>> messages = new HashMap<>();
 		Map<String, List<String>> texts = new HashMap<>();
 		synchronized (G.uiCollection) {
-			for (String username : keys(d)) {
+			for (String username : UICollection.keys(d)) {
 				MyJSONObject h = d.Get_obj(username);
 				boolean bEnd = h.Get_bool("end", false);
 				UICollection.User u = G.uiCollection.UpdateUser(h.Get_obj("user").Put("username", username));
-				List<UICollection.Message> ms = G.uiCollection.AddMessages(username, arr(h, "messages"), bEnd);
+				List<UICollection.Message> ms = G.uiCollection.AddMessages(username, h.Get_arr("messages", MyJSONArray.create()), bEnd);
 				List<String> t = new ArrayList<>();
 				for (UICollection.Message m : ms) t.add(m.text);
 				userdata.put(username, new UICollection.UserData(u, bEnd));
@@ -162,7 +160,7 @@ public class DumpMain {
 		MyJSONObject d = answer.Get_obj("data");
 		synchronized (G.uiCollection) {
 			UICollection.User u = G.uiCollection.UpdateUser(d.Get_obj("user"));
-			if (u != null) G.uiCollection.AddMessages(u.username, arr(d, "messages"), false);
+			if (u != null) G.uiCollection.AddMessages(u.username, d.Get_arr("messages", MyJSONArray.create()), false);
 			return u;
 		}
 	}
@@ -173,10 +171,10 @@ public class DumpMain {
 	 */
 	public List<Item> GetLastChats(MyJSONObject answer) {
 		List<Item> items = new ArrayList<>();
-		MyJSONArray chats = arr(answer.Get_obj("data"), "chats");
+		MyJSONArray chats = answer.Get_obj("data").Get_arr("chats", MyJSONArray.create());
 		for (int i = 0; i < chats.length(); i++) {
 			MyJSONObject chat = chats.Get_jsonobj(i);
-			MyJSONArray jm = arr(chat, "messages");
+			MyJSONArray jm = chat.Get_arr("messages", MyJSONArray.create());
 			List<String> texts = new ArrayList<>();
 			List<Integer> types = new ArrayList<>();
 			for (int n = 0; n < jm.length() && n < 3; n++) {
@@ -203,21 +201,6 @@ public class DumpMain {
 			MyJSONObject s = a.Get_jsonobj(i);
 			l.add(new String[]{s.Get_str("id"), s.Get_str("descr")});
 		}
-		return l;
-	}
-
-	/**
-	 * Get_arr gives null for a missing key; here a missing array is an empty one.
-	 */
-	private static MyJSONArray arr(MyJSONObject json, String key) {
-		MyJSONArray a = json.Get_arr(key);
-		return a != null ? a : MyJSONArray.create();
-	}
-
-	private static List<String> keys(MyJSONObject json) {
-		List<String> l = new ArrayList<>();
-		Iterator<String> it = json.keys();
-		while (it.hasNext()) l.add(it.next());
 		return l;
 	}
 }

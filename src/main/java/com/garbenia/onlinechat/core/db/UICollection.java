@@ -35,7 +35,6 @@ import java.util.Set;
  * database (DBHelper, named by the md5 of his login); clients are also held in memory, so the
  * lists and the chat share one object per client. G.uiCollection is the single instance and
  * callers lock on it; the public methods are synchronized on it as well.
- * JSON shapes read here: /tmp/plan/shapes.md.
  */
 public class UICollection {
 	/** Messages GetMessages gives when not asked for all of them. */
@@ -575,7 +574,7 @@ public class UICollection {
 	}
 
 	/**
-	 * Stores a template of the site as the server answered it (shapes.md 1.2), replacing the one
+	 * Stores a template of the site as the server answered it, replacing the one
 	 * with the same id.
 	 */
 	public synchronized void PutTemplate(String siteId, MyJSONObject template) {
@@ -737,15 +736,7 @@ public class UICollection {
 		return i < 0 || c.isNull(i) ? 0 : c.getLong(i);
 	}
 
-	/**
-	 * Get_arr gives null for a missing key; here a missing array is an empty one.
-	 */
-	static MyJSONArray arr(MyJSONObject json, String key) {
-		MyJSONArray a = json.Get_arr(key);
-		return a != null ? a : MyJSONArray.create();
-	}
-
-	static List<String> keys(MyJSONObject json) {
+	public static List<String> keys(MyJSONObject json) {
 		List<String> l = new ArrayList<>();
 		java.util.Iterator<String> it = json.keys();
 		while (it.hasNext()) l.add(it.next());
@@ -757,7 +748,7 @@ public class UICollection {
 	//===========================
 
 	/**
-	 * A client (site visitor). JSON keys are the users table's column names (see shapes.md);
+	 * A client (site visitor). JSON keys are the users table's column names;
 	 * the last four fields are not stored.
 	 */
 	public static class User {
@@ -900,7 +891,7 @@ public class UICollection {
 			cc = j.Get_long(DBHelper.u_cc, cc);
 			displayDescr = s(j, DBHelper.u_displayDescr, displayDescr);
 			flag = s(j, DBHelper.u_flag, flag);
-			if (j.has(DBHelper.u_answerVariants)) answerVariants = arr(j, DBHelper.u_answerVariants);
+			if (j.has(DBHelper.u_answerVariants)) answerVariants = j.Get_arr(DBHelper.u_answerVariants, MyJSONArray.create());
 			utcTimeZone = i(j, DBHelper.u_utcTimeZone, utcTimeZone);
 			deviceType = s(j, DBHelper.u_deviceType, deviceType);
 			device = s(j, DBHelper.u_device, device);
@@ -1004,7 +995,7 @@ public class UICollection {
 		public Site(MyJSONObject j) {
 			sId = j.Get_str("id");
 			sDomain = j.Get_str("domain");
-			clientDataKeys = arr(j, "clientDataKeys");
+			clientDataKeys = j.Get_arr("clientDataKeys", MyJSONArray.create());
 			bFree = j.Get_bool("free", false);
 			iWeight = j.Get_int("weight", 0);
 			bCrmManualExport = j.Get_bool("crmManualExport", false);
@@ -1270,7 +1261,7 @@ public class UICollection {
 		public String answerVariantId = "";
 
 		/**
-		 * A server message object of this client (see shapes.md). The local time is the server
+		 * A server message object of this client. The local time is the server
 		 * time shifted by G.diffMSec; phones, e-mails and links are taken from the text.
 		 */
 		public Message(String username, MyJSONObject j) {

@@ -14,7 +14,7 @@ import com.garbenia.onlinechat.main.struct.StructAuthOper;
 /**
  * Turns a push from the websocket into updates of G.uiCollection and Config and into
  * notifications. Main gets the "text" object of the push with the push "time" and "tag" added
- * (see PushListnerCore.eventOnMessage). Handled actions (shapes in the stand-in server's notes):
+ * (see PushListnerCore.eventOnMessage). Handled actions:
  * newMessage, targetClient, noAnswer, readMessages, operatorStatusChangedInAnotherApp, snippet
  * (an image preview for the chat); others (ping, ...) only move the stored push position.
  */

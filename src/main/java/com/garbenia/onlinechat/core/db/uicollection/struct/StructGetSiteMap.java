@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * The operator's sites and what hangs off each of them, every map keyed by site id. Built from
- * the "sites" array of the operatorAuth answer (see /tmp/plan/shapes.md, "site").
+ * the "sites" array of the operatorAuth answer.
  */
 public class StructGetSiteMap {
 	public final Map<String, UICollection.Site> sites = new LinkedHashMap<>();
@@ -39,26 +39,26 @@ public class StructGetSiteMap {
 			String id = site.sId;
 			sites.put(id, site);
 
-			MyJSONArray ja = arr(js, "qcategories");
+			MyJSONArray ja = js.Get_arr("qcategories", MyJSONArray.create());
 			List<String> qcat = new ArrayList<>();
 			for (int n = 0; n < ja.length(); n++) qcat.add(ja.Get_str(n));
 			qcategories.put(id, qcat);
 
-			ja = arr(js, "operators");
+			ja = js.Get_arr("operators", MyJSONArray.create());
 			List<UICollection.SiteOperator> opers = new ArrayList<>();
 			for (int n = 0; n < ja.length(); n++) opers.add(new UICollection.SiteOperator(id, ja.Get_str(n)));
 			operators.put(id, opers);
 
-			putTabs(payments, id, arr(js, "payments"));
-			putTabs(forms, id, arr(js, "forms"));
-			putTabs(htmls, id, arr(js, "htmls"));
+			putTabs(payments, id, js.Get_arr("payments", MyJSONArray.create()));
+			putTabs(forms, id, js.Get_arr("forms", MyJSONArray.create()));
+			putTabs(htmls, id, js.Get_arr("htmls", MyJSONArray.create()));
 
-			ja = arr(js, "templCategories");
+			ja = js.Get_arr("templCategories", MyJSONArray.create());
 			List<UICollection.TemplCategory> cats = new ArrayList<>();
 			for (int n = 0; n < ja.length(); n++) cats.add(new UICollection.TemplCategory(id, ja.Get_jsonobj(n)));
 			templsCat.put(id, cats);
 
-			ja = arr(js, "templates");
+			ja = js.Get_arr("templates", MyJSONArray.create());
 			Map<String, Map<String, List<UICollection.Template>>> byCat = new LinkedHashMap<>();
 			for (int n = 0; n < ja.length(); n++) {
 				UICollection.Template t = new UICollection.Template(id, ja.Get_jsonobj(n));
@@ -70,14 +70,6 @@ public class StructGetSiteMap {
 			}
 			templs.put(id, byCat);
 		}
-	}
-
-	/**
-	 * Get_arr gives null for a missing key; a missing list counts as empty here.
-	 */
-	private static MyJSONArray arr(MyJSONObject json, String key) {
-		MyJSONArray a = json.Get_arr(key);
-		return a != null ? a : MyJSONArray.create();
 	}
 
 	private static void putTabs(Map<String, List<Tab>> map, String siteId, MyJSONArray arr) {
