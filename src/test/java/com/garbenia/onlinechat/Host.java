@@ -60,6 +60,10 @@ public final class Host {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // Robolectric leaves the screens of an earlier test resumed; a new process shows none of them
+        // (a Main left visible keeps the push service paused as in the foreground).
+        for (Class<?> c : new Class<?>[]{Main.class, Settings.class, VisitPages.class, ImageViewer.class})
+            ReflectionHelpers.setStaticField(c, "activityVisible", false);
         // The push listener of an earlier test still holds its socket and timers.
         PushListnerWrapper.Stop();
         // App registers its receivers once per process (static guards), so the new Application
