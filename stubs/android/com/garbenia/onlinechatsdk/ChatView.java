@@ -22,10 +22,6 @@ public class ChatView extends TextView {
         this.clientId = clientId;
     }
 
-    public String getClientId() {
-        return clientId;
-    }
-
     public void load() {
         setText(String.format("%s\n%s", clientId, clientInfo));
     }

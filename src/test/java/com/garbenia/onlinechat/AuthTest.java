@@ -65,7 +65,10 @@ public class AuthTest {
         auth.checkAuth(auth.getWindow().getDecorView());
         ((EditText) auth.findViewById(R.id.edPass)).setText("anna-2024");
         assertTrue(auth.findViewById(R.id.btnAuth).isEnabled());
-        assertNull(server.lastRequest("operatorAuth"));
+        // Login tasks run one at a time, so an empty attempt would have reached the server first.
+        auth.findViewById(R.id.btnAuth).performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null));
+        assertEquals(1, server.requests().stream().filter(r -> r.method.equals("operatorAuth")).count());
     }
 
     @Test

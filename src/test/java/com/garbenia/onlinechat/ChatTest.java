@@ -178,7 +178,11 @@ public class ChatTest {
             menu(Integer.parseInt(a[0]), a.length > 1 ? a[1] : null);
             assertToast(a.length > 2 ? a[2] : null);
         }
-        assertEquals(ChatAdapter.Item.type_system, lastRow().type);
+        // The rate request shows as a system message: in the middle, with no time.
+        ListView lv = (ListView) view(R.id.lvChat);
+        View rate = lv.getAdapter().getView(lv.getCount() - 1, null, lv);
+        assertEquals("The operator asked to rate the dialog", ((TextView) rate.findViewById(R.id.tvMess)).getText().toString());
+        assertTrue(rate.findViewById(R.id.tvTime) == null);
         assertEquals("Asked about cans", server.state().visitor("v_ivan").comments.get(0).getString("text"));
         assertEquals(2, server.state().outbox.size());
         assertEquals("Call Ivan back", server.state().reminders.get(0).getString("text"));

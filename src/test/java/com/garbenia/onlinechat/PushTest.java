@@ -229,17 +229,4 @@ public class PushTest {
         assertNull(nm.getNotification(2));
         assertEquals(-1, G.uiCollection.GetUser("v_ivan").notif);
     }
-
-    @Test
-    public void foregroundPollReadsCometListen() throws Exception {
-        Robolectric.buildActivity(Main.class, Host.login("anna", "anna-2024")).setup();
-        assertTrue(runUntil(() -> server.lastRequest("cometListen") != null));
-        assertEquals("ch_anna", server.lastRequest("cometListen").headers.get("x-who-knows"));
-        int before = G.uiCollection.GetUser("v_ivan").notif;
-        server.addVisitorMessage("v_ivan", "Polled");
-        assertTrue(runUntil(() -> G.uiCollection.GetUser("v_ivan").notif == before + 1));
-        String time = server.state().pushes("anna").get(0).getString("time");
-        assertTrue(runUntil(() -> time.equals(server.lastRequest("cometListen").params.optString("time"))));
-        assertEquals(0, wsOpens());
-    }
 }

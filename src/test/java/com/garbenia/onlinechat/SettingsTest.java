@@ -99,7 +99,7 @@ public class SettingsTest {
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(OnlineChatActivity.class.getName(), intent.getComponent().getClassName());
         OnlineChatActivity chat = Robolectric.buildActivity(OnlineChatActivity.class, intent).setup().get();
-        assertEquals("anna_android", chat.getChatView().getClientId());
+        assertEquals("anna_android", chat.getChatView().getText().toString().split("\n")[0]);
     }
 
     @Test
@@ -110,6 +110,8 @@ public class SettingsTest {
         JSONObject params = server.lastRequest("saveToken").params.getJSONObject("params");
         assertTrue(params.getJSONObject("eventCounter").toString().contains("test event"));
         assertTrue(params.getJSONArray("eventsLog").toString().contains("SetOperatorStatus"));
-        assertEquals(1, params.getInt("ping") + params.getInt("googlServiceOnly"));
+        // The app keeps its own push socket: the server is to ping it, not to rely on Google's push.
+        assertEquals(1, params.getInt("ping"));
+        assertEquals(0, params.getInt("googlServiceOnly"));
     }
 }

@@ -134,7 +134,6 @@ public class ChatAdapter extends BaseAdapter {
     public static class Item {
         public static final int type_client = 0;
         public static final int type_operator = 1;
-        public static final int type_system = 2;
         public static final int type_auto = 3;
         public static final int type_date = 4;
 
