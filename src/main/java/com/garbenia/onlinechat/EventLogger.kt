@@ -55,7 +55,7 @@ class EventLogger {
         // is appended.
         if (jsonArray.length() > limit) {
             for (i in 0..(jsonArray.length() - limit)) {
-                jsonArray.remove(i)
+                jsonArray.remove(0)
             }
         }
         // Entry format: time in pattern5, then each parameter after " :: ".

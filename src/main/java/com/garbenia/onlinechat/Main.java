@@ -152,6 +152,7 @@ public class Main extends AppCompatActivity {
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				chat = null;
 				flChat.setVisibility(View.GONE);
+				users.Update();
 			}
 		});
 

@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +67,18 @@ public class ChatTest {
         assertEquals("Yes, it is in stock.", lastRow().m.text);
         assertEquals(lastRow().m.sid, server.messages("v_ivan").get(3).getString("id"));
         assertEquals(1, count("sendMessage"));
+        // The answer ends his wait: back in the recent dialogs no badge and the answered dialog's
+        // menu (no "finish without answer", no "mark read"), no badge left to notify of.
+        main.onBackPressed();
+        ExpandableListView last = main.findViewById(R.id.flLast).findViewById(R.id.lvUsersG);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = last.getChildAt(1);
+        assertEquals("Ivan", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.user_notif).getVisibility());
+        last.getOnItemLongClickListener().onItemLongClick(last, row, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, dialog().getListView().getAdapter().getCount());
+        assertEquals(0, G.uiCollection.GetCountUsersWhithNotify());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.preference.Preference;
 import com.garbenia.onlinechat.core.Config;
 import com.garbenia.onlinechat.core.query.API;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -111,5 +115,11 @@ public class SettingsTest {
         assertTrue(params.getJSONObject("eventCounter").toString().contains("test event"));
         assertTrue(params.getJSONArray("eventsLog").toString().contains("SetOperatorStatus"));
         assertEquals(1, params.getInt("ping") + params.getInt("googlServiceOnly"));
+        // Past the limit the oldest events go and the newest 100 stay, in order.
+        for (int i = 1; i <= 111; i++) {
+            EventLogger.Companion.add(new ArrayList<>(Arrays.asList("test", "e" + i)));
+            JSONArray log = EventLogger.Companion.report();
+            if (i >= 110) assertTrue(log.getString(log.length() - 100).endsWith(" :: e" + (i - 99)));
+        }
     }
 }
