@@ -255,9 +255,9 @@ public class Main extends AppCompatActivity {
 	/**
 	 * Commands of the lists and dialogs, run on the UI thread:
 	 * 8 {group, child, username, description, badge, site id}: menu of an answered recent dialog;
-	 * 15: SMS to the chat's visitor; 21 user: menu of a visitor waiting for an answer;
+	 * 15 [user]: SMS to that visitor, else the chat's; 21 user: menu of a visitor waiting for an answer;
 	 * 35 user: menu of an online visitor; 36: the site's hidden visitors were shown again;
-	 * 37 group: expand or collapse that site of the online list; 40: e-mail to the chat's visitor.
+	 * 37 group: expand or collapse that site of the online list; 40 [user]: e-mail, as with 15.
 	 */
 	public static void hCmd(int code, Object... args) {
 		Main main = Instance;
@@ -396,7 +396,7 @@ public class Main extends AppCompatActivity {
 				menuDialog((String) args[2], String.valueOf(args[3]), (Integer) args[4]);
 				break;
 			case 15:
-				sendSms();
+				sendSms(args.length > 0 ? (UICollection.User) args[0] : Chat.curUser);
 				break;
 			case 21:
 				menuNoAnswer((UICollection.User) args[0]);
@@ -411,7 +411,7 @@ public class Main extends AppCompatActivity {
 				users.ExpandCollapseGroup((Integer) args[0]);
 				break;
 			case 40:
-				sendEmail();
+				sendEmail(args.length > 0 ? (UICollection.User) args[0] : Chat.curUser);
 				break;
 		}
 	}
@@ -518,15 +518,13 @@ public class Main extends AppCompatActivity {
 		MyJSONObject send(String recipient, String subject, String text);
 	}
 
-	private void sendSms() {
-		UICollection.User user = Chat.curUser;
+	private void sendSms(UICollection.User user) {
 		if (user == null) return;
 		showSendDialog(str("otpravity_sms", R.string.otpravity_sms), user.phone, false,
 				(recipient, subject, text) -> API.SendSms(user.username, recipient, subject, text));
 	}
 
-	private void sendEmail() {
-		UICollection.User user = Chat.curUser;
+	private void sendEmail(UICollection.User user) {
 		if (user == null) return;
 		showSendDialog(str("otpravity_email", R.string.otpravity_email), user.email, true,
 				(recipient, subject, text) -> API.SendEmail(user.username, recipient, subject, text));
@@ -662,7 +660,7 @@ public class Main extends AppCompatActivity {
 		menu.add(Menu.NONE, menu_settings, 2, str("nastroyki", R.string.nastroyki));
 		if (Build.VERSION.SDK_INT >= 23) {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName()))
+			if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName()) && Config.getInstance().IsShowBatteryOptimization())
 				menu.add(Menu.NONE, menu_battery, 3, str("main_menu_battery", R.string.main_menu_battery));
 		}
 		menu.add(Menu.NONE, menu_logout, 4, str("main_menu_logout", R.string.main_menu_logout));

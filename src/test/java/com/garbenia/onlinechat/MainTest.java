@@ -10,13 +10,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.garbenia.onlinechat.core.Config;
@@ -46,6 +49,7 @@ public class MainTest {
     StubServer server;
     Main main;
     ExpandableListView last, all;
+    AlertDialog prompt;
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +62,9 @@ public class MainTest {
         assertEquals(GARDEN + "2: Ivan[1] Maria | ", rows(last));
         main.findViewById(R.id.btnTabAll).performClick();
         assertEquals(GARDEN + "2: Maria Ivan[1] | " + SEED + "1: v_guest | ", rows(all));
+        // The operators' site headers count no visitors.
+        ExpandableListView opers = main.findViewById(R.id.lvOpers);
+        assertEquals(View.GONE, opers.getExpandableListAdapter().getGroupView(0, true, null, opers).findViewById(R.id.llCountIndicator).getVisibility());
 
         click(all, 0, 1, false);
         assertTrue(Host.waitFor(() -> main.chat != null && main.chat.isResumed()));
@@ -70,35 +77,29 @@ public class MainTest {
     @Test
     public void pollAndRefreshBringNewMessagesAndVisitorsOnce() throws Exception {
         open(Host.login("anna", "anna-2024"));
-        assertTrue(Host.waitFor(() -> server.lastRequest("cometListen") != null));
+        assertTrue(Host.waitFor(() -> server.lastRequest("cometListen") != null && server.lastRequest("subscribeOnUsers") != null));
         server.addVisitorMessage("v_ivan", "One more question");
         server.addVisitorMessage("v_petr", "Any news?");
         server.addVisitorMessage("v_ivan", "Hello?");
-        String time = server.state().pushes("anna").get(2).getString("time");
+        // A colleague's visitor, online at login: his messages come too.
+        server.addVisitorMessage("v_maria", "And the receipt?");
+        String time = server.state().pushes("anna").get(3).getString("time");
         // The next poll asks from the newest push, so nothing comes twice.
         assertTrue(Host.waitFor(() -> time.equals(server.lastRequest("cometListen").params.optString("time"))));
         Host.waitFor(() -> rows(last).contains(SEED));
-        assertEquals(GARDEN + "2: Ivan[3] Maria | " + SEED + "1: Petr, Vilnius[1] | ", rows(last));
+        assertEquals(GARDEN + "2: Maria[1] Ivan[3] | " + SEED + "1: Petr, Vilnius[1] | ", rows(last));
 
         // Pulled down, the online list reloads: the new visitor shows in his site, the badges stay.
         server.addVisitor("12", "v_olga", "Olga");
-        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pull.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.listLoader))).onRefresh();
+        refresh();
         assertTrue(Host.waitFor(() -> rows(all).contains("Olga")));
-        assertEquals(GARDEN + "2: Maria Ivan[3] | " + SEED + "3: Olga Petr, Vilnius[1] v_guest | ", rows(all));
+        assertEquals(GARDEN + "2: Maria[1] Ivan[3] | " + SEED + "3: Olga Petr, Vilnius[1] v_guest | ", rows(all));
     }
 
     @Test
     public void listCommandsDoWhatTheirRowsAndMenusMean() throws Exception {
         open(Host.login("anna", "anna-2024"));
         main.findViewById(R.id.btnTabAll).performClick();
-        // 35: an online visitor's menu hides him; the site's count (36) brings him back.
-        click(all, 1, 0, true);
-        choose(1);
-        assertEquals(GARDEN + "2: Maria Ivan[1] | " + SEED + "0: | ", rows(all));
-        tapCount(1);
-        assertEquals(GARDEN + "2: Maria Ivan[1] | " + SEED + "1: v_guest | ", rows(all));
         // 37: the count of a site with nothing hidden folds and unfolds it.
         tapCount(0);
         assertFalse(all.isGroupExpanded(0));
@@ -110,6 +111,16 @@ public class MainTest {
         choose(1);
         assertTrue(Host.waitFor(() -> !G.uiCollection.GetUser("v_maria").haveNoAnswer));
         assertEquals("v_maria", server.lastRequest("finishNotAnswered").params.getString("username"));
+        // 35: an online visitor's menu hides him; the site's count (36) brings him back, also when
+        // the first site's visitors left and his site's header is now a row drawn for the other.
+        click(all, 1, 0, true);
+        choose(1);
+        assertEquals(GARDEN + "2: Maria Ivan[1] | " + SEED + "0: | ", rows(all));
+        for (String v : new String[]{"v_ivan", "v_maria"}) server.state().visitor(v).info.put("online", 0);
+        refresh();
+        assertTrue(Host.waitFor(() -> rows(all).equals(SEED + "0: | ")));
+        tapCount(0);
+        assertEquals(SEED + "1: v_guest | ", rows(all));
         // 8: an answered dialog's menu in the recent list closes it.
         main.findViewById(R.id.btnTabLast).performClick();
         click(last, 0, 1, true);
@@ -120,11 +131,23 @@ public class MainTest {
         // 15 and 40 (SMS and e-mail entries of a phone or address): to the open chat's visitor.
         Main.hUsers(G.uiCollection.GetUser("v_ivan"));
         assertTrue(Host.waitFor(() -> main.chat != null));
-        send(new AlertDialogMasterPhoneSms(main), "Your can is ready");
-        send(new AlertDialogMasterEmailSend(main), "Your order");
+        send(new AlertDialogMasterPhoneSms(main)::show, "Your can is ready");
+        send(new AlertDialogMasterEmailSend(main)::show, "Your order");
         assertTrue(Host.waitFor(() -> server.state().outbox.size() == 2));
         assertEquals("sms +37120000101 Your can is ready", sent(0));
         assertEquals("email ivan@mail.example Your order", sent(1));
+        // From a visitor's card (here from the list's menu) to the card's visitor, whoever's chat was open.
+        Main.hUsers(G.uiCollection.GetUser("v_guest"));
+        assertTrue(Host.waitFor(() -> Chat.curUser.username.equals("v_guest")));
+        Main.hCmd(35, G.uiCollection.GetUser("v_ivan"));
+        idle();
+        choose(2);
+        ListView info = Robolectric.buildActivity(NewUserInfo.class, shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.lvInfo);
+        send(() -> { info.performItemClick(null, 0, 0); choose(2); }, "Ready");
+        send(() -> { info.performItemClick(null, 1, 0); choose(1); }, "Receipt");
+        assertTrue(Host.waitFor(() -> server.state().outbox.size() == 4));
+        assertEquals("sms +37120000101 Ready", sent(2));
+        assertEquals("email ivan@mail.example Receipt", sent(3));
     }
 
     @Test
@@ -136,6 +159,11 @@ public class MainTest {
         assertEquals("v_petr", Chat.curUser.username);
         assertEquals("v_petr", server.lastRequest("openClientByUsername").params.getString("username"));
         assertEquals("", Main.openClientByUsername);
+
+        // "Do not show" on the battery prompt: the menu offers the battery entry no more.
+        assertTrue(menu().findItem(6) != null);
+        prompt.findViewById(R.id.chbDoNotShow).performClick();
+        assertNull(menu().findItem(6));
 
         assertTrue(shadowOf(main).clickMenuItem(2)); // invisible
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -159,7 +187,15 @@ public class MainTest {
         last = main.findViewById(R.id.flLast).findViewById(R.id.lvUsersG);
         all = main.findViewById(R.id.flAll).findViewById(R.id.lvUsersG);
         assertTrue(Host.waitFor(() -> rows(all).contains("v_guest")));
-        ShadowAlertDialog.reset(); // the battery prompt
+        prompt = ShadowAlertDialog.getLatestAlertDialog(); // the battery prompt
+        ShadowAlertDialog.reset();
+    }
+
+    /** The menu as Main builds it now. */
+    private Menu menu() {
+        Menu m = new MenuBuilder(main);
+        main.onCreateOptionsMenu(m);
+        return m;
     }
 
     /** Per site: name, count and visitors with their badges. */
@@ -197,6 +233,13 @@ public class MainTest {
         idle();
     }
 
+    /** Pulls the online list down. */
+    private void refresh() throws Exception {
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.listLoader))).onRefresh();
+    }
+
     private void tapCount(int g) {
         row(all, ExpandableListView.getPackedPositionForGroup(g)).findViewById(R.id.llCountIndicator).performClick();
         idle();
@@ -211,9 +254,9 @@ public class MainTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The entry's send dialog: the text into its last field, then send. */
-    private static void send(AlertDialog.Builder entry, String text) {
-        entry.show();
+    /** The send dialog that open brings: the text into its last field, then send. */
+    private static void send(Runnable open, String text) {
+        open.run();
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout fields = (LinearLayout) shadowOf(d).getView();

@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -111,6 +112,10 @@ public class PushTest {
         return server.requests().stream().filter(r -> r.method.equals("WS_cometListen")).count();
     }
 
+    private List<StubServer.Request> polls() {
+        return server.requests().stream().filter(r -> r.method.equals("cometListen")).collect(Collectors.toList());
+    }
+
     @Test
     public void backgroundMessageIsNotifiedAndOpensItsDialog() throws Exception {
         background();
@@ -125,10 +130,14 @@ public class PushTest {
         nm.getNotification(0).contentIntent.send();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals("com.garbenia.onlinechat.NOTIF_MESS_OPEN", open.getAction());
+        int polls = polls().size();
         Main main = Robolectric.buildActivity(Main.class, open).setup().get();
         assertTrue(runUntil(() -> main.chat != null));
         assertEquals("v_ivan", Chat.curUser.username);
         assertNull(nm.getNotification(0));
+        // Its poll goes on after the pushes handled in the background: none comes again.
+        assertTrue(runUntil(() -> polls().size() > polls));
+        assertEquals(server.state().pushes("anna").get(1).getString("time"), polls().get(polls).params.getString("time"));
     }
 
     @Test

@@ -51,6 +51,8 @@ public class UICollection {
 	private boolean usersLoaded = false;
 	private final Map<String, User> users = new HashMap<>();
 	private final Map<String, Messenger> messengers = new HashMap<>();
+	/** Clients of the last online list (UpdateOnlineUsers), whose updates were subscribed to. */
+	private final Set<String> listedOnline = new HashSet<>();
 
 	//===========================
 	//  session
@@ -150,6 +152,7 @@ public class UICollection {
 		users.clear();
 		usersLoaded = false;
 		messengers.clear();
+		listedOnline.clear();
 		dbLogin = login;
 		dbHelper = new DBHelper(App.applicationContext, AndroidUtilities.md5(login));
 	}
@@ -256,13 +259,13 @@ public class UICollection {
 
 	/**
 	 * The full list of online clients (answer of loadOnlineUsers): they are stored as online and
-	 * every other client goes offline. subscribe: those that were not online before; update: all
+	 * every other client goes offline. subscribe: those that were not in the last list; update: all
 	 * of the list.
 	 */
 	public synchronized StructUpdateAndSubscribe UpdateOnlineUsers(MyJSONArray jsonUsers) {
 		loadUsers();
-		Set<String> wasOnline = new HashSet<>();
-		for (User u : users.values()) if (u.online) wasOnline.add(u.username);
+		Set<String> wasOnline = new HashSet<>(listedOnline);
+		listedOnline.clear();
 
 		MyJSONArray subscribe = MyJSONArray.create(), update = MyJSONArray.create();
 		SQLiteDatabase db = db();
@@ -278,6 +281,7 @@ public class UICollection {
 				User u = UpdateUser(j);
 				if (u == null) continue;
 				update.Put(u.username);
+				listedOnline.add(u.username);
 				if (!wasOnline.contains(u.username)) subscribe.Put(u.username);
 			}
 			db.setTransactionSuccessful();

@@ -65,8 +65,9 @@ public class NotifDump {
                 break;
         }
 
-        // The next websocket connection continues after this push.
+        // The next websocket connection and the next foreground poll continue after this push.
         Config.getInstance().SaveTagTime(auth.login, MyJSONObject.create()
+                .Put("time", push.Get_str("time"))
                 .Put("push_time", push.Get_str("time"))
                 .Put("push_tag", push.Get_str("tag", "0"))
                 .Put("local_time", System.currentTimeMillis()));

@@ -36,8 +36,8 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
 	public static String select_username = "";
 
 	/**
-	 * siteId and groupPos are fixed when the holder is created and are what the count click
-	 * handler uses.
+	 * siteId and groupPos are those of the row's current site (set again when a row is reused) and
+	 * are what the count click handler uses.
 	 */
 	private final class ViewHolderGroup {
 
@@ -50,8 +50,8 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
 		private FlowLayout llOpers;
 		private LinearLayout llCountIndicator;
 
-		private final String siteId;
-		private final int groupPos;
+		private String siteId;
+		private int groupPos;
 
 		private ViewHolderGroup(View v, String siteId, int groupPos){
 			name = (TextView) v.findViewById(R.id.textGroup);
@@ -177,6 +177,8 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
 				convertView.setTag(holder);
 			}
 		}
+		holder.siteId = siteId;
+		holder.groupPos = groupPosition;
 
 		// The operator block shows only when the group is expanded, the site has online operators,
 		// and the setting is on (default true).

@@ -197,6 +197,7 @@ public class OpersChatAdapter extends BaseExpandableListAdapter  {
 			name = (TextView) view.findViewById(R.id.textGroup);
 			count = (TextView) view.findViewById(R.id.textCount);
 			count.setVisibility(View.GONE);
+			view.findViewById(R.id.llCountIndicator).setVisibility(View.GONE);
 			indicator = (TextView) view.findViewById(R.id.textIndicator);
 
 			llOpers = (FlowLayout) view.findViewById(R.id.llOpers);
