@@ -256,9 +256,9 @@ public class Main extends AppCompatActivity {
 	/**
 	 * Commands of the lists and dialogs, run on the UI thread:
 	 * 8 {group, child, username, description, badge, site id}: menu of an answered recent dialog;
-	 * 15 [user]: SMS to that visitor, else the chat's; 21 user: menu of a visitor waiting for an answer;
+	 * 15 [user, screen]: SMS to that visitor in that screen, else to the chat's; 21 user: menu of a visitor waiting for an answer;
 	 * 35 user: menu of an online visitor; 36: the site's hidden visitors were shown again;
-	 * 37 group: expand or collapse that site of the online list; 40 [user]: e-mail, as with 15.
+	 * 37 group: expand or collapse that site of the online list; 40 [user, screen]: e-mail, as with 15.
 	 */
 	public static void hCmd(int code, Object... args) {
 		Main main = Instance;
@@ -397,7 +397,7 @@ public class Main extends AppCompatActivity {
 				menuDialog((String) args[2], String.valueOf(args[3]), (Integer) args[4]);
 				break;
 			case 15:
-				sendSms(args.length > 0 ? (UICollection.User) args[0] : Chat.curUser);
+				sendSms(args.length > 0 ? (UICollection.User) args[0] : Chat.curUser, args.length > 1 ? (Context) args[1] : this);
 				break;
 			case 21:
 				menuNoAnswer((UICollection.User) args[0]);
@@ -412,7 +412,7 @@ public class Main extends AppCompatActivity {
 				users.ExpandCollapseGroup((Integer) args[0]);
 				break;
 			case 40:
-				sendEmail(args.length > 0 ? (UICollection.User) args[0] : Chat.curUser);
+				sendEmail(args.length > 0 ? (UICollection.User) args[0] : Chat.curUser, args.length > 1 ? (Context) args[1] : this);
 				break;
 		}
 	}
@@ -519,23 +519,23 @@ public class Main extends AppCompatActivity {
 		MyJSONObject send(String recipient, String subject, String text);
 	}
 
-	private void sendSms(UICollection.User user) {
+	private void sendSms(UICollection.User user, Context context) {
 		if (user == null) return;
-		showSendDialog(str("otpravity_sms", R.string.otpravity_sms), user.phone, false,
+		showSendDialog(context, str("otpravity_sms", R.string.otpravity_sms), user.phone, false,
 				(recipient, subject, text) -> API.SendSms(user.username, recipient, subject, text));
 	}
 
-	private void sendEmail(UICollection.User user) {
+	private void sendEmail(UICollection.User user, Context context) {
 		if (user == null) return;
-		showSendDialog(str("otpravity_email", R.string.otpravity_email), user.email, true,
+		showSendDialog(context, str("otpravity_email", R.string.otpravity_email), user.email, true,
 				(recipient, subject, text) -> API.SendEmail(user.username, recipient, subject, text));
 	}
 
 	/**
 	 * Recipient (the visitor's, editable), subject for e-mail, and text; sent off the UI thread.
 	 */
-	private void showSendDialog(String title, String recipient, boolean withSubject, Sender sender) {
-		LinearLayout ll = new LinearLayout(this);
+	private void showSendDialog(Context context, String title, String recipient, boolean withSubject, Sender sender) {
+		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		int pad = (int) (16 * getResources().getDisplayMetrics().density);
 		ll.setPadding(pad, pad / 2, pad, 0);
@@ -545,7 +545,7 @@ public class Main extends AppCompatActivity {
 		EditText edText = addField(ll, "", str("main_text", R.string.main_text));
 		edText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
-		new AlertDialog.Builder(this)
+		new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setView(ll)
 				.setPositiveButton(str("main_send", R.string.main_send), (d, w) -> {
@@ -564,7 +564,7 @@ public class Main extends AppCompatActivity {
 	}
 
 	private EditText addField(LinearLayout ll, String text, String hint) {
-		EditText ed = new EditText(this);
+		EditText ed = new EditText(ll.getContext());
 		ed.setText(text);
 		ed.setHint(hint);
 		ll.addView(ed, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -148,10 +148,10 @@ public class NewUserInfo extends AppCompatActivity {
     private void onInfoClick(Item item) {
         switch (item.type) {
             case Item.type_phone:
-                new AlertDialogMasterMenuPhone(this, item.s1).add(new AlertDialogMasterPhoneSms(this).setAction(() -> Main.hCmd(15, user))).show();
+                new AlertDialogMasterMenuPhone(this, item.s1).add(new AlertDialogMasterPhoneSms(this).setAction(() -> Main.hCmd(15, user, this))).show();
                 break;
             case Item.type_email:
-                new AlertDialogMasterMenuCopy(this, item.s1).add(new AlertDialogMasterEmailSend(this).setAction(() -> Main.hCmd(40, user))).show();
+                new AlertDialogMasterMenuCopy(this, item.s1).add(new AlertDialogMasterEmailSend(this).setAction(() -> Main.hCmd(40, user, this))).show();
                 break;
             case Item.type_last_site:
             case Item.type_referrer:

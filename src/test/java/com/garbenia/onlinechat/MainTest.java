@@ -3,6 +3,7 @@ package com.garbenia.onlinechat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,8 +143,11 @@ public class MainTest {
         Main.hCmd(35, G.uiCollection.GetUser("v_ivan"));
         idle();
         choose(2);
-        ListView info = Robolectric.buildActivity(NewUserInfo.class, shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.lvInfo);
+        NewUserInfo card = Robolectric.buildActivity(NewUserInfo.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView info = card.findViewById(R.id.lvInfo);
         send(() -> { info.performItemClick(null, 0, 0); choose(2); }, "Ready");
+        // The send form shows over the card, not on Main behind it.
+        assertSame(card, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().getContext());
         send(() -> { info.performItemClick(null, 1, 0); choose(1); }, "Receipt");
         assertTrue(Host.waitFor(() -> server.state().outbox.size() == 4));
         assertEquals("sms +37120000101 Ready", sent(2));
