@@ -16,8 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenia.onlinechat.core.MyJSONObject;
 import com.garbenia.onlinechat.core.face.chat.ChatAdapter;
+import com.garbenia.onlinechat.core.notif.NotifDump;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,10 @@ public class ChatTest {
         await(() -> G.uiCollection.GetMessages("v_ivan", true).stream().allMatch(i -> i.m == null || i.m.status == 3));
         assertTrue(server.messages("v_ivan").stream().allMatch(m -> m.optInt("status") == 3));
         assertEquals(14, count("setChatMessageStatus"));
+        // A copy that left the server before the read (the push of "Hello?" handed on late) leaves it read.
+        JSONObject late = server.state().pushes("anna").stream().filter(p -> p.toString().contains("Hello?")).findFirst().get();
+        new NotifDump().Main(MyJSONObject.create(late.getJSONObject("text").toString()).Put("time", late.getString("time")));
+        assertTrue(G.uiCollection.GetMessages("v_ivan", true).stream().allMatch(i -> i.m == null || i.m.status == 3));
 
         menu(113, "1003");
         await(() -> Chat.curUser.username.equals("v_petr") && !rows().isEmpty());

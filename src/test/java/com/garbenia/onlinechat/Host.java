@@ -64,8 +64,10 @@ public final class Host {
         // (a Main left visible keeps the push service paused as in the foreground).
         for (Class<?> c : new Class<?>[]{Main.class, Settings.class, VisitPages.class, ImageViewer.class})
             ReflectionHelpers.setStaticField(c, "activityVisible", false);
-        // The push listener of an earlier test still holds its socket and timers.
+        // The push listener of an earlier test still holds its socket and timers, and the foreground
+        // poll of an earlier Main goes on polling (this test's server too, from its own time).
         PushListnerWrapper.Stop();
+        G.in.Stop();
         // App registers its receivers once per process (static guards), so the new Application
         // gets them here as a process start would.
         App app = (App) RuntimeEnvironment.getApplication();

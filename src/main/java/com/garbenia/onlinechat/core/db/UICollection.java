@@ -466,7 +466,8 @@ public class UICollection {
 
 	/**
 	 * Inserts new messages and updates known ones (same server id); the newest one becomes the
-	 * client's last message, and the loaded range of his history grows.
+	 * client's last message, and the loaded range of his history grows. A status only grows: a
+	 * copy that left the server before the read was sent (SendMessageStatus) keeps the stored 3.
 	 */
 	private void addMessages(String username, List<Message> ms, boolean bEnd) {
 		if (ms.isEmpty() && !bEnd) return;
@@ -476,6 +477,8 @@ public class UICollection {
 		db.beginTransaction();
 		try {
 			for (Message m : ms) {
+				if (!m.sid.isEmpty()) m.status = Math.max(m.status, (int) DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + DBHelper.m_status
+						+ "), 0) FROM " + DBHelper.tb_m + " WHERE " + DBHelper.m_user + "=? AND " + DBHelper.m_sid + "=?", new String[]{username, m.sid}));
 				ContentValues cv = m.toCV();
 				int n = m.sid.isEmpty() ? 0 : db.update(DBHelper.tb_m, cv, DBHelper.m_user + "=? AND " + DBHelper.m_sid + "=?", new String[]{username, m.sid});
 				if (n == 0) m.id = db.insert(DBHelper.tb_m, null, cv);
