@@ -87,8 +87,9 @@ public class MainTest {
         String time = server.state().pushes("anna").get(3).getString("time");
         // The next poll asks from the newest push, so nothing comes twice.
         assertTrue(Host.waitFor(() -> time.equals(server.lastRequest("cometListen").params.optString("time"))));
-        Host.waitFor(() -> rows(last).contains(SEED));
-        assertEquals(GARDEN + "2: Maria[1] Ivan[3] | " + SEED + "1: Petr, Vilnius[1] | ", rows(last));
+        String shown = GARDEN + "2: Maria[1] Ivan[3] | " + SEED + "1: Petr, Vilnius[1] | ";
+        Host.waitFor(() -> rows(last).equals(shown));
+        assertEquals(shown, rows(last));
 
         // Pulled down, the online list reloads: the new visitor shows in his site, the badges stay.
         server.addVisitor("12", "v_olga", "Olga");
