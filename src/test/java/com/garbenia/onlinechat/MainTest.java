@@ -79,15 +79,15 @@ public class MainTest {
     public void pollAndRefreshBringNewMessagesAndVisitorsOnce() throws Exception {
         open(Host.login("anna", "anna-2024"));
         assertTrue(Host.waitFor(() -> server.lastRequest("cometListen") != null && server.lastRequest("subscribeOnUsers") != null));
+        // A colleague's visitor, online at login: his messages come too.
+        server.addVisitorMessage("v_maria", "And the receipt?");
         server.addVisitorMessage("v_ivan", "One more question");
         server.addVisitorMessage("v_petr", "Any news?");
         server.addVisitorMessage("v_ivan", "Hello?");
-        // A colleague's visitor, online at login: his messages come too.
-        server.addVisitorMessage("v_maria", "And the receipt?");
         String time = server.state().pushes("anna").get(3).getString("time");
         // The next poll asks from the newest push, so nothing comes twice.
         assertTrue(Host.waitFor(() -> time.equals(server.lastRequest("cometListen").params.optString("time"))));
-        String shown = GARDEN + "2: Maria[1] Ivan[3] | " + SEED + "1: Petr, Vilnius[1] | ";
+        String shown = GARDEN + "2: Ivan[3] Maria[1] | " + SEED + "1: Petr, Vilnius[1] | ";
         Host.waitFor(() -> rows(last).equals(shown));
         assertEquals(shown, rows(last));
 
