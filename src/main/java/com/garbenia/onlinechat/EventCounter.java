@@ -172,7 +172,9 @@ public class EventCounter {
         SharedPreferences prefs = App.applicationContext.getSharedPreferences("eventCounter", Context.MODE_PRIVATE);
         try {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("report", report.toString());
+            synchronized (sync) {
+                editor.putString("report", report.toString());
+            }
             editor.apply();
         } catch (Exception e) {
         }

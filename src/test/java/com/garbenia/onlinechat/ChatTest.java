@@ -227,19 +227,9 @@ public class ChatTest {
     public void imagePreviewShowsAndOpensFullSize() throws Exception {
         open("v_ivan");
         // The operator sends a 100x60 picture "can.png" from the chat menu; its link shows a preview.
-        menu(105, null);
-        Uri uri = Uri.parse("content://pictures/1");
-        ShadowContentResolver cr = shadowOf(main.getContentResolver());
-        cr.setCursor(uri, new BaseCursor() {
-            public boolean moveToFirst() { return true; }
-            public boolean isNull(int i) { return false; }
-            public String getString(int i) { return "can.png"; }
-            public void close() { }
-        });
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB), "png", png);
-        cr.registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        sendFile("can.png", png.toByteArray());
         await(() -> previews().size() == 1);
         String url = lastRow().m.text;
         // The visitor answers with the stored picture and one the server has no preview of.
@@ -250,6 +240,29 @@ public class ChatTest {
         previews().get(1).performClick();
         ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         assertEquals("2 / 3", ((TextView) viewer.findViewById(R.id.tvCounter)).getText().toString());
+    }
+
+    @Test
+    public void fileNameReachesTheServerAsItIs() throws Exception {
+        open("v_ivan");
+        sendFile("Tom & Jerry.txt", "Hello".getBytes());
+        await(() -> server.lastRequest("upload") != null);
+        assertEquals("Tom & Jerry.txt", server.lastRequest("upload").params.getString("filename"));
+    }
+
+    /** The file picked from the chat menu, as the picker gives it back. */
+    void sendFile(String name, byte[] bytes) {
+        menu(105, null);
+        Uri uri = Uri.parse("content://pictures/1");
+        ShadowContentResolver cr = shadowOf(main.getContentResolver());
+        cr.setCursor(uri, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public boolean isNull(int i) { return false; }
+            public String getString(int i) { return name; }
+            public void close() { }
+        });
+        cr.registerInputStream(uri, new ByteArrayInputStream(bytes));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     void open(String username) throws Exception {

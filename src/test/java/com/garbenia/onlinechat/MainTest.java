@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.garbenia.onlinechat.core.Config;
 import com.garbenia.onlinechat.core.dialog.AlertDialogMasterEmailSend;
 import com.garbenia.onlinechat.core.dialog.AlertDialogMasterPhoneSms;
+import com.garbenia.onlinechat.core.query.API;
 import com.garbenia.onlinechat.core.service.PushService;
 
 import org.json.JSONObject;
@@ -36,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -184,6 +188,20 @@ public class MainTest {
         assertTrue(server.state().operator("anna").tokens.isEmpty());
         assertFalse(Config.getInstance().IsAuthorized());
         assertNull(Main.operAuth);
+    }
+
+    @Test
+    public void aPhotoThatIsNoImageLeavesTheListAtRest() throws Exception {
+        // The decoder turns down what is no image, as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String url = API.Upload("ivan.png", Base64.encodeToString("Not found".getBytes(), Base64.NO_WRAP), null).Get_obj("data").Get_str("url");
+        server.state().visitor("v_ivan").info.put("photo", new JSONObject().put("url", url));
+        open(Host.login("anna", "anna-2024"));
+        File photo = new File(main.getApplicationInfo().dataDir, "files/avatars/ivan.png");
+        assertTrue(Host.waitFor(photo::exists));
+        // No repaint after repaint: the main thread comes to rest.
+        Thread.sleep(100);
+        assertTrue(Host.runUntil(() -> shadowOf(Looper.getMainLooper()).isIdle()));
     }
 
     /** Starts Main with the intent Auth started and waits for the online visitors. */

@@ -13,10 +13,12 @@ import static android.app.Notification.EXTRA_TITLE;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.garbenia.onlinechat.core.BuildVars;
@@ -24,6 +26,8 @@ import com.garbenia.onlinechat.core.Config;
 import com.garbenia.onlinechat.core.MyJSONObject;
 import com.garbenia.onlinechat.core.listner.PushListnerApi19;
 import com.garbenia.onlinechat.core.notif.NotifDump;
+import com.garbenia.onlinechat.core.notif.NotifCreator;
+import com.garbenia.onlinechat.core.notif.RepeatNotificationNewDialogJobService;
 import com.garbenia.onlinechat.core.notif.RepeatNotificationNewMessageJobService;
 import com.garbenia.onlinechat.core.service.PushService;
 
@@ -198,9 +202,11 @@ public class PushTest {
         // Unread messages repeat from their job, with the message sound, not the new dialog's.
         assertEquals(5 * 60 * 1000, js.getPendingJob(3).getMinLatencyMillis());
         Notification first = nm.getNotification(0);
-        Robolectric.buildService(RepeatNotificationNewMessageJobService.class).create().get().onStartJob(null);
+        // Both repeat jobs do their work at once and hold no job open.
+        assertFalse(Robolectric.buildService(RepeatNotificationNewMessageJobService.class).create().get().onStartJob(null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertFalse(first.getChannelId().equals(nm.getNotification(0).getChannelId()));
+        assertFalse(Robolectric.buildService(RepeatNotificationNewDialogJobService.class).create().get().onStartJob(null));
 
         server.addVisitorMessage("v_petr", "Two");
         deliverLastPush();
@@ -237,5 +243,20 @@ public class PushTest {
         assertNull(nm.getNotification(0));
         assertNull(nm.getNotification(2));
         assertEquals(-1, G.uiCollection.GetUser("v_ivan").notif);
+    }
+
+    @Test
+    public void soundGoesToTheChannelFoundByItsDescription() throws Exception {
+        Host.login("anna", "anna-2024");
+        // The new dialogs' channel is gone; another one names its id in the description.
+        String id = NotifCreator.getInstance().ChannelNewDialog();
+        mgr.deleteNotificationChannel(id);
+        NotificationChannel other = new NotificationChannel("dialogs", str(R.string.novyy_dialog), NotificationManager.IMPORTANCE_DEFAULT);
+        other.setDescription(id);
+        mgr.createNotificationChannel(other);
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        NotifCreator.getInstance().ChannelNewDialogSetSound(sound);
+        assertEquals(sound, mgr.getNotificationChannel(NotifCreator.getInstance().ChannelNewDialog()).getSound());
+        assertNull(mgr.getNotificationChannel("dialogs"));
     }
 }

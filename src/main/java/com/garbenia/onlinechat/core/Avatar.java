@@ -49,6 +49,7 @@ public class Avatar {
         private Struct getStruct() {
             synchronized (poolAvatars) {
                 if (poolAvatars.size() == 0) {
+                    isWork = false;
                     return null;
                 }
                 Struct uiCur = poolAvatars.get(0);
@@ -57,11 +58,9 @@ public class Avatar {
             }
         }
 
-        final SparseArray<Struct> show = new SparseArray<>();
-
         @Override
         public void run() {
-            isWork = true;
+            final SparseArray<Struct> show = new SparseArray<>();
             Struct uiCur;
 
             // Drains the queue completely. Results are keyed by view or menu item hash code, so a
@@ -129,7 +128,6 @@ public class Avatar {
 
 
             }
-            isWork = false;
 
 
             AndroidUtilities.runOnUIThread(new Runnable() {
@@ -164,16 +162,18 @@ public class Avatar {
         if (!isInsideAvatarDir(path2Save)) {
             return false;
         }
+        InputStream input = null;
+        OutputStream output = null;
         try {
 
             URL url = new URL(urlImage);
 
             url.openConnection().connect();
 
-            InputStream input = new BufferedInputStream(url.openStream(),
+            input = new BufferedInputStream(url.openStream(),
                     8192);
 
-            OutputStream output = new FileOutputStream(path2Save);
+            output = new FileOutputStream(path2Save);
 
             byte data[] = new byte[1024];
 
@@ -187,9 +187,19 @@ public class Avatar {
 
         } catch (Exception e) {
             FileLog.e("Error: ", e.getMessage());
+            // A partial file would be taken for the photo.
+            new File(path2Save).delete();
             return false;
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+                FileLog.e(e);
+            }
         }
-        return true;
+        // A body that is no image, such as an error page, counts as a failed download.
+        return BitmapFactory.decodeFile(path2Save) != null;
     }
 
     private class ImageLoader implements Runnable {
@@ -198,6 +208,7 @@ public class Avatar {
         private Struct getStruct() {
             synchronized (poolDownloads) {
                 if (poolDownloads.size() == 0) {
+                    isWork = false;
                     return null;
                 }
                 Struct uiCur = poolDownloads.get(0);
@@ -208,7 +219,6 @@ public class Avatar {
 
         @Override
         public void run() {
-            isWork = true;
 
 
             String url = "";
@@ -278,7 +288,6 @@ public class Avatar {
                 }
 
             }
-            isWork = false;
 
         }
     }
@@ -660,8 +669,10 @@ public class Avatar {
         }
 
         if (originalName.equals(def_original_file_name)) {
-            bitmapTools.put(originalName, BitmapFactory.decodeResource(resources, R.drawable.noavatar_1));
-            return bitmapTools.get(originalName);
+            synchronized (bitmapTools) {
+                bitmapTools.put(originalName, BitmapFactory.decodeResource(resources, R.drawable.noavatar_1));
+                return bitmapTools.get(originalName);
+            }
         }
 
         return null;
@@ -1082,6 +1093,7 @@ public class Avatar {
         synchronized (poolAvatars) {
             poolAvatars.add(new Struct(u, view, cache));
             if (!generator.isWork) {
+                generator.isWork = true;
                 es.submit(generator);
             }
         }
@@ -1101,6 +1113,7 @@ public class Avatar {
         synchronized (poolAvatars) {
             poolAvatars.add(new Struct(o, view, cache));
             if (!generator.isWork) {
+                generator.isWork = true;
                 es.submit(generator);
             }
         }
@@ -1120,6 +1133,7 @@ public class Avatar {
         synchronized (poolAvatars) {
             poolAvatars.add(new Struct(o, menuItem, cache));
             if (!generator.isWork) {
+                generator.isWork = true;
                 es.submit(generator);
             }
         }
@@ -1146,6 +1160,7 @@ public class Avatar {
         synchronized (poolDownloads) {
             poolDownloads.add(struct);
             if (!dowloader.isWork) {
+                dowloader.isWork = true;
                 es.submit(dowloader);
             }
         }

@@ -424,8 +424,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		sitesUpdateFields.add(Arrays.asList(sites_clientdatakeys, "ALTER TABLE `sites` ADD COLUMN `"+sites_clientdatakeys+"` TEXT DEFAULT ''"));
 		sitesUpdateFields.add(Arrays.asList(sites_free, "ALTER TABLE `sites` ADD COLUMN `"+sites_free+"` INTEGER DEFAULT 1"));
-		sitesUpdateFields.add(Arrays.asList(sites_weight, "ALTER TABLE `sites` ADD COLUMN `"+sites_weight+"` TEXT NOT NULL DEFAULT 0"));
-		sitesUpdateFields.add(Arrays.asList(sites_crm_manual_export, "ALTER TABLE `sites` ADD COLUMN `"+sites_crm_manual_export+"` TEXT NOT NULL DEFAULT 0"));
+		sitesUpdateFields.add(Arrays.asList(sites_weight, "ALTER TABLE `sites` ADD COLUMN `"+sites_weight+"` INTEGER NOT NULL DEFAULT 0"));
+		sitesUpdateFields.add(Arrays.asList(sites_crm_manual_export, "ALTER TABLE `sites` ADD COLUMN `"+sites_crm_manual_export+"` INTEGER NOT NULL DEFAULT 0"));
 
 		messagesUpdateFields.add(Arrays.asList(m_answerVariantId, "ALTER TABLE `messages` ADD COLUMN `"+m_answerVariantId+"` TEXT NOT NULL DEFAULT ''"));
 
@@ -583,7 +583,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL(String.format("CREATE TABLE `%s` (%s TEXT DEFAULT '', %s TEXT DEFAULT '', %s TEXT DEFAULT '', %s TEXT DEFAULT '')", tb_messengers, messengers_key, messengers_descr, messengers_iconClass, messengers_color));
 		}
 		if(oldVersion == 15 && newVersion == 16) {
-			db.execSQL("ALTER TABLE `sites` ADD COLUMN `"+sites_weight+"` TEXT NOT NULL DEFAULT 0");
+			db.execSQL("ALTER TABLE `sites` ADD COLUMN `"+sites_weight+"` INTEGER NOT NULL DEFAULT 0");
 		}else if(newVersion == 16) {
 			db.execSQL("ALTER TABLE `users` ADD COLUMN `"+u_displayDescr+"` TEXT NOT NULL DEFAULT ''");
 			db.execSQL("ALTER TABLE `users` ADD COLUMN `"+u_flag+"` TEXT NOT NULL DEFAULT ''");
@@ -591,7 +591,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL("ALTER TABLE `users` ADD COLUMN `"+u_utcTimeZone+"` INTEGER NOT NULL DEFAULT -1");
 			db.execSQL("ALTER TABLE `users` ADD COLUMN `"+u_deviceType+"` TEXT NOT NULL DEFAULT ''");
 			db.execSQL("ALTER TABLE `users` ADD COLUMN `"+u_device+"` TEXT NOT NULL DEFAULT ''");
-			db.execSQL("ALTER TABLE `sites` ADD COLUMN `"+sites_weight+"` TEXT NOT NULL DEFAULT 0");
+			db.execSQL("ALTER TABLE `sites` ADD COLUMN `"+sites_weight+"` INTEGER NOT NULL DEFAULT 0");
 		}
 		if(newVersion == 17) {
 			if(oldVersion == 15) {
@@ -601,7 +601,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				db.execSQL("ALTER TABLE `users` ADD COLUMN `"+u_utcTimeZone+"` INTEGER NOT NULL DEFAULT -1");
 				db.execSQL("ALTER TABLE `users` ADD COLUMN `"+u_deviceType+"` TEXT NOT NULL DEFAULT ''");
 				db.execSQL("ALTER TABLE `users` ADD COLUMN `"+u_device+"` TEXT NOT NULL DEFAULT ''");
-				db.execSQL("ALTER TABLE `sites` ADD COLUMN `"+sites_weight+"` TEXT NOT NULL DEFAULT 0");
+				db.execSQL("ALTER TABLE `sites` ADD COLUMN `"+sites_weight+"` INTEGER NOT NULL DEFAULT 0");
 			}
 			db.execSQL("ALTER TABLE `messages` ADD COLUMN `"+m_answerVariantId+"` TEXT NOT NULL DEFAULT ''");
 		}

@@ -60,7 +60,7 @@ public class PushListner extends WebSocketListener implements PushListnerInterfa
             return Instance.core.status();
     }
 
-    static List<String> GetStat() {
+    static synchronized List<String> GetStat() {
         if (Instance == null)
             return new ArrayList<>();
         else

@@ -62,7 +62,7 @@ public class PushListnerApi19 implements WebSocketListener, PushListnerInterface
             return Instance.core.status();
     }
 
-    static List<String> GetStat() {
+    static synchronized List<String> GetStat() {
         if (Instance == null)
             return new ArrayList<>();
         else

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +50,7 @@ class PushListnerCore implements PushListnerInterface {
     private int status = -1;
     private long timeStatus = -1;
     private ScheduledFuture connector;
+    private ScheduledExecutorService executor;
     private long lastMessageTime = 0;
     private long onMessageTime = 0;
     private int connectorDelay = 0;
@@ -89,13 +91,15 @@ class PushListnerCore implements PushListnerInterface {
         connectorDelay = delay;
 
         AndroidUtilities.runOnUIThread(runnableConnector = () -> {
-            connector = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(this::init, 0, delay, TimeUnit.MILLISECONDS);
+            executor = Executors.newSingleThreadScheduledExecutor();
+            connector = executor.scheduleWithFixedDelay(this::init, 0, delay, TimeUnit.MILLISECONDS);
         }, delay);
     }
 
     /**
      * Cancels job 1 or the AlarmReceiver broadcast, the pending start runnable and the scheduled
-     * ticks. The reset of connectorDelay to 0 is what p_init reads as "no connector running".
+     * ticks, and shuts down their executor. The reset of connectorDelay to 0 is what p_init reads
+     * as "no connector running".
      */
     private void stopConnector() {
 
@@ -117,6 +121,7 @@ class PushListnerCore implements PushListnerInterface {
             if (connector != null) {
                 connector.cancel(true);
                 connector = null;
+                executor.shutdown();
             }
         } catch (Exception e) {
             FileLog.e(e);

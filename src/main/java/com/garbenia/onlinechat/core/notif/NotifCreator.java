@@ -40,7 +40,7 @@ import java.util.Map;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class NotifCreator {
-	private static NotifCreator Instance = null;
+	private static volatile NotifCreator Instance = null;
 	
 	private static final int id_mess = 0;
 	private static final int id_target = 1;

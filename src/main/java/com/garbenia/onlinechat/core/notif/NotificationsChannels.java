@@ -207,6 +207,8 @@ class NotificationsChannels {
         // Registers a missing channel first so there is something to copy.
         if (curr == null) {
             checkChannels(channel, name);
+            // A channel found by description is adopted under its own id.
+            name = channels.Get_str(channel);
             curr = getManager().getNotificationChannel(name);
         }
 

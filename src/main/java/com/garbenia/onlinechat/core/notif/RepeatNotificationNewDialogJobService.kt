@@ -6,7 +6,8 @@ import android.app.job.JobService
 class RepeatNotificationNewDialogJobService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         RepeatNotificationsNewDialog.showNotification()
-        return true
+        // The work is done at once, so the job is finished on return.
+        return false
     }
 
     /**

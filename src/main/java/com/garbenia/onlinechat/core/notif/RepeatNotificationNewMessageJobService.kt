@@ -6,7 +6,8 @@ import android.app.job.JobService
 class RepeatNotificationNewMessageJobService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         RepeatNotificationsNewMessage.showNotification()
-        return true
+        // The work is done at once, so the job is finished on return.
+        return false
     }
 
     /**

@@ -360,9 +360,9 @@ public class API {
             {
                 if (method.equals("upload"))
                 {
-                    // The base64 value is URL-encoded because '+', '/' and '=' would otherwise be
-                    // misread in a form body.
-                    data = String.format("filename=%s&base64=%s", params.Get_str("filename"), encode(params.Get_str("base64")));
+                    // Both values are URL-encoded because '&', '+', '/', '=' and spaces would otherwise
+                    // be misread in a form body.
+                    data = String.format("filename=%s&base64=%s", encode(params.Get_str("filename")), encode(params.Get_str("base64")));
                 }
                 else
                 {

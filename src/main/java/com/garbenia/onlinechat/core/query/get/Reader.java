@@ -115,8 +115,8 @@ public class Reader {
     int lastChar = 0;
 
     /**
-     * Read errors are swallowed, so a broken stream returns whatever arrived, trimmed. sb is
-     * reused across calls and cleared after each one.
+     * Read errors are swallowed (the connection is dropped), so a broken stream returns whatever
+     * arrived, trimmed. sb is reused across calls and cleared after each one.
      */
     private String read() {
         try {
@@ -125,6 +125,7 @@ public class Reader {
                 sb.append((char) lastChar);
             in.close();
         } catch (IOException e) { // ignore
+            disconnect();
         }
         in = null;
 
