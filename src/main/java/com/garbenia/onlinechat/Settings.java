@@ -417,12 +417,19 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
         // The callback is empty, so the result of saving the token is not used here.
         API.SaveToken((what, str, obj) -> {
         });
+    }
 
-        // The result always carries curId under "id_notif". Nothing in this class assigns curId,
-        // so it stays -1.
+    /**
+     * The result is set before back finishes the screen, since finish hands it to the caller
+     * (onStop comes later). It always carries curId under "id_notif". Nothing in this class
+     * assigns curId, so it stays -1.
+     */
+    @Override
+    public void onBackPressed() {
         Intent data = new Intent();
         data.putExtra("id_notif", curId);
         setResult(RESULT_OK, data);
+        super.onBackPressed();
     }
 
     @Override

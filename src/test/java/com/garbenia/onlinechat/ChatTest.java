@@ -20,8 +20,10 @@ import android.widget.TextView;
 
 import com.garbenia.onlinechat.core.MyJSONObject;
 import com.garbenia.onlinechat.core.face.chat.ChatAdapter;
+import com.garbenia.onlinechat.core.face.chat.ChatImageViewer;
 import com.garbenia.onlinechat.core.notif.NotifDump;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -250,6 +252,30 @@ public class ChatTest {
         previews().get(1).performClick();
         ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         assertEquals("2 / 3", ((TextView) viewer.findViewById(R.id.tvCounter)).getText().toString());
+    }
+
+    @Test
+    public void aPictureInTwoMessagesGetsOnePreviewInEach() throws Exception {
+        open("v_ivan");
+        // The visitor sends one picture twice; its preview comes once both rows have asked for it.
+        String url = server.baseUrl() + "/files/9/jug.png";
+        server.addVisitorMessage("v_ivan", "This one? " + url);
+        server.addVisitorMessage("v_ivan", "Or " + url);
+        await(() -> texts().size() == 5 && previews().isEmpty() && count("requestSnippet") == 2);
+        // The most previews a row's image area holds at once.
+        int[] most = {0};
+        ListView lv = (ListView) view(R.id.lvChat);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            ViewGroup fl = lv.getChildAt(i).findViewById(R.id.flImages);
+            if (fl != null) fl.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                public void onChildViewAdded(View parent, View child) { most[0] = Math.max(most[0], fl.getChildCount()); }
+                public void onChildViewRemoved(View parent, View child) { }
+            });
+        }
+        ChatImageViewer.getInstance().SetPreview(MyJSONObject.create(new JSONObject().put("action", "snippet")
+                .put("id", url).put("snipurl", url).put("image_size", new JSONArray("[100,60]")).toString()));
+        await(() -> previews().size() == 2);
+        assertEquals(1, most[0]);
     }
 
     void open(String username) throws Exception {

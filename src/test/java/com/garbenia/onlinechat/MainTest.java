@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.garbenia.onlinechat.core.Config;
 import com.garbenia.onlinechat.core.dialog.AlertDialogMasterEmailSend;
 import com.garbenia.onlinechat.core.dialog.AlertDialogMasterPhoneSms;
+import com.garbenia.onlinechat.core.dialog.CloseApp;
 import com.garbenia.onlinechat.core.service.PushService;
 
 import org.json.JSONObject;
@@ -184,6 +185,22 @@ public class MainTest {
         assertTrue(server.state().operator("anna").tokens.isEmpty());
         assertFalse(Config.getInstance().IsAuthorized());
         assertNull(Main.operAuth);
+    }
+
+    @Test
+    public void logoutGivenAContainerAsksAndTheNextOperatorSeesOnlyHisColleagues() throws Exception {
+        open(Host.login("anna", "anna-2024"));
+        ExpandableListView opers = main.findViewById(R.id.lvOpers);
+        assertEquals(2, opers.getExpandableListAdapter().getGroupCount());
+        new CloseApp(main, main.getLayoutInflater(), main.findViewById(android.R.id.content), main, "anna", "").Main();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        assertEquals(Auth.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // Boris, on no site now, has no colleagues to list.
+        server.state().operator("boris").sites.clear();
+        main = Robolectric.buildActivity(Main.class, Host.login("boris", "boris-2024")).setup().get();
+        opers = main.findViewById(R.id.lvOpers);
+        assertEquals(0, opers.getExpandableListAdapter().getGroupCount());
     }
 
     /** Starts Main with the intent Auth started and waits for the online visitors. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -93,6 +94,16 @@ public class SettingsTest {
         controller.pause().stop();
         assertEquals(null, scheduler.getPendingJob(3));
         assertNotNull(scheduler.getPendingJob(4));
+    }
+
+    @Test
+    public void backHandsTheResultToTheCaller() {
+        Settings settings = openSettings().get();
+        settings.getSupportActionBar().getCustomView().findViewById(R.id.btnBack).performClick();
+        // finish hands the caller the result set by then, before onStop.
+        assertTrue(settings.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertEquals(-1, shadowOf(settings).getResultIntent().getIntExtra("id_notif", 0));
     }
 
     @Test

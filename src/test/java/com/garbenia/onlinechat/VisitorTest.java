@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garbenia.onlinechat.core.MyJSONObject;
 import com.garbenia.onlinechat.core.face.chat.info.Item;
+import com.garbenia.onlinechat.core.face.chat.users.search.AdapterSpWhithHint;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,6 +187,17 @@ public class VisitorTest {
         assertTrue(Host.waitFor(() -> lv.getCount() == 28));
         assertEquals("[20,20]", server.lastRequest("getVisitedPages").params.getJSONArray("limit").toString());
         assertEquals("Garden Goods", ((MyJSONObject) lv.getItemAtPosition(27)).Get_str("title"));
+    }
+
+    @Test
+    public void aSpinnerWithNoEntriesShowsItsHint() {
+        Spinner sp = new Spinner(RuntimeEnvironment.getApplication());
+        AdapterSpWhithHint a = new AdapterSpWhithHint(sp.getContext(), android.R.layout.simple_spinner_item, "Site");
+        sp.setAdapter(a);
+        assertEquals(0, a.getCount());
+        assertEquals("Site", ((TextView) a.getView(0, null, sp)).getHint().toString());
+        a.Update(new String[0]);
+        assertEquals(0, a.getCount());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class CloseApp {
     private void showProcessDialog(String message) {
         if (!isInit()) return;
 
-        // One ProgressDialog per CloseApp. hideProcessDialog only hides it, so a later attempt
+        // One ProgressDialog per CloseApp. hideProcessDialog dismisses it, and a later attempt
         // shows the same one again.
         if (dialog == null) {
             dialog = ProgressDialog.show(context, "", message, true);
@@ -65,7 +65,7 @@ public class CloseApp {
     }
 
     private void hideProcessDialog() {
-        if (dialog != null) dialog.hide();
+        if (dialog != null) dialog.dismiss();
     }
 
     private void showLogoutAndCloseApp() {
@@ -79,7 +79,7 @@ public class CloseApp {
     private void showInfoDialog() {
         if (!isInit()) return;
 
-        View view = inflater.inflate(R.layout.dialog_info, container);
+        View view = inflater.inflate(R.layout.dialog_info, container, false);
         TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
         CheckBox chbDoNotShow = (CheckBox) view.findViewById(R.id.chbDoNotShow);
 
@@ -114,7 +114,7 @@ public class CloseApp {
     private void showErrorDialog(String message) {
         if (!isInit()) return;
 
-        View view = inflater.inflate(R.layout.dialog_info, container);
+        View view = inflater.inflate(R.layout.dialog_info, container, false);
         TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
         CheckBox chbDoNotShow = (CheckBox) view.findViewById(R.id.chbDoNotShow);
 

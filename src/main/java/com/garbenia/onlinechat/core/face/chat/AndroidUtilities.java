@@ -108,7 +108,7 @@ public class AndroidUtilities
 		}
 		catch (Exception e)
 		{
-			return getTabBadgeColor();
+			return ColorStateList.valueOf(getMainColorResource());
 		}
 	}
 	

@@ -92,10 +92,11 @@ public class ChatImageViewer {
         ChatImagesDB.AddPreview(new StructPreviewImage(originalUrl, previewUrl, width, height));
 
         // Fill adds views and reads poolFlowLayout, so the lookup and the refill are posted to the
-        // UI thread.
+        // UI thread. The layout leaves the pool once refilled, so a second snippet for the same
+        // original adds nothing more.
         AndroidUtilities.runOnUIThread(() -> {
             if(poolFlowLayout.get(originalUrl) != null){
-                Fill(poolFlowLayout.get(originalUrl), originalUrl);
+                Fill(poolFlowLayout.remove(originalUrl), originalUrl);
             }
         });
     }
@@ -360,8 +361,9 @@ public class ChatImageViewer {
     }
 
     /**
-     * Refill after a preview arrives. It redraws this URL into the layout once for every message
-     * that recorded it, with updateChatAfterFind set so imagesMap is not written again.
+     * Refill after a preview arrives. It draws this URL into the layout once, under the newest
+     * message that recorded it, with updateChatAfterFind set so imagesMap is not written again.
+     * The chat list's redraw that follows shows it in the other messages' rows.
      */
     private void Fill(FlowLayout flowLayout, String originalUrl){
         if(!BuildVars.IMAGE_PREVIEW){
@@ -370,8 +372,8 @@ public class ChatImageViewer {
 
         List<Long> messagesIds = getMessagesIds(originalUrl);
 
-        for(long messageId : messagesIds) {
-            Fill(messageId, flowLayout, Arrays.asList(originalUrl), true);
+        if(!messagesIds.isEmpty()) {
+            Fill(messagesIds.get(messagesIds.size() - 1), flowLayout, Arrays.asList(originalUrl), true);
         }
     }
 
@@ -487,6 +489,9 @@ public class ChatImageViewer {
         private StructPreviewImage getCur(){
             synchronized (makeImagePreview) {
                 if(makeImagePreview.isEmpty()){
+                    // Cleared under the lock Fill checks it in, so an original queued now gets a
+                    // worker.
+                    isWork = false;
                     return null;
                 }
 
@@ -509,8 +514,6 @@ public class ChatImageViewer {
 
                 API.RequestSnippet(structPreviewImage.originalUrl, structPreviewImage.originalUrl);
             }
-
-            isWork = false;
         }
     }
 

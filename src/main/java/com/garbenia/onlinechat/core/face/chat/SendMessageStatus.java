@@ -47,6 +47,9 @@ public class SendMessageStatus {
         private Struct getStruct(){
             synchronized (buf){
                 if(buf.size() == 0){
+                    // Cleared under the lock Send checks it in, so a status queued now gets a
+                    // worker.
+                    isWork = false;
                     return null;
                 }
 
@@ -87,8 +90,6 @@ public class SendMessageStatus {
                     }
                 }catch (Exception ignore){}
             }
-
-            isWork = false;
         }
     }
 

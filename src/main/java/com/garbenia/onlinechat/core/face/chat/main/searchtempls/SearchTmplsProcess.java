@@ -40,19 +40,19 @@ public class SearchTmplsProcess {
 		query = query.trim().toLowerCase();
 		
 		// Starts a worker only when none is running. Otherwise the running worker picks the query
-		// from buf on its next get().
-		if (searchInThread == null || !searchInThread.isWork){
-			
-			synchronized (buf){
+		// from buf on its next get(). The check is made under the lock that get() clears isWork in.
+		synchronized (buf){
+			if (searchInThread == null || !searchInThread.isWork){
+				
 				buf[0] = query;
-			}
-			
-			searchInThread = new SearchInThread();
-			searchInThread.start();
-			
-		} else {
-			
-			synchronized (buf){
+				
+				searchInThread = new SearchInThread();
+				// Set before the start, so a Search meanwhile does not start a second worker.
+				searchInThread.isWork = true;
+				searchInThread.start();
+				
+			} else {
+				
 				buf[0] = query;
 			}
 		}
@@ -60,14 +60,17 @@ public class SearchTmplsProcess {
 	
 	private class SearchInThread extends Thread {
 		
-		private boolean isWork = false;
+		private volatile boolean isWork = false;
 		
 		/**
-		 * Takes and clears the pending query. Null ends the run loop.
+		 * Takes and clears the pending query. Null ends the run loop; a stopped worker leaves the
+		 * query to the next one.
 		 */
 		private String get(){
 			synchronized (buf){
-				if (buf[0] == null){
+				if (buf[0] == null || !isWork){
+					// Once finished, the next Search() starts a new thread.
+					isWork = false;
 					return null;
 				}
 				String ret = buf[0];
@@ -166,8 +169,6 @@ public class SearchTmplsProcess {
 
 		@Override
 		public void run(){
-			
-			isWork = true;
 
 			String cmd = get();
 			
@@ -192,9 +193,11 @@ public class SearchTmplsProcess {
 							if (!fillSearchRes(selPos)){
 								break;
 							}
-						}
 
-						confirmSearchRes();
+							// Under the same lock as the fill, so a worker started after Stop
+							// cannot clear the temp lists while this one copies them.
+							confirmSearchRes();
+						}
 						
 					} else {
 						// An empty query clears the results instead of matching every template,
@@ -210,9 +213,6 @@ public class SearchTmplsProcess {
 				
 				cmd = get();
 			}
-
-			// Once finished, the next Search() starts a new thread.
-			isWork = false;
 		}
 	}
 
@@ -225,7 +225,7 @@ public class SearchTmplsProcess {
 	}
 	
 	public String GetTemplText(int position){
-		synchronized (resTemplsText){
+		synchronized (resTemplsName){
 			// An out-of-range position yields "".
 			if (position < resTemplsText.size()){
 				return resTemplsText.get(position);

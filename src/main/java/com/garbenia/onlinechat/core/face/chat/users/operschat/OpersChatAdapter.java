@@ -37,16 +37,15 @@ public class OpersChatAdapter extends BaseExpandableListAdapter  {
 	}
 	/**
 	 * Fills the shared lists but notifies no adapter. Child lists are stored by reference, not
-	 * copied. When arrGroups is null or empty, groups is emptied but items keeps its previous
-	 * lists.
+	 * copied. When arrGroups is null or empty, both groups and items are emptied.
 	 */
 	public static void Update(List<UICollection.Site> arrGroups, List<List<UICollection.ChatOperator>> arrChildren){
 		groups.clear();
+		items.clear();
 		if(arrGroups==null || arrGroups.size()==0)	return;
 
 		for(UICollection.Site site : arrGroups) groups.add(site);
 
-		items.clear();
 		if(arrChildren == null || arrChildren.size()==0)	return;
 
 		for(List<UICollection.ChatOperator> child_list : arrChildren){
@@ -170,7 +169,7 @@ public class OpersChatAdapter extends BaseExpandableListAdapter  {
 	}
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**

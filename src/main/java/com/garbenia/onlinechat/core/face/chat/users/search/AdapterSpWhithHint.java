@@ -7,25 +7,36 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 // custom adapter for spinner, which has hint
 public class AdapterSpWhithHint extends ArrayAdapter<String> {
 	private String name = "";
 
+	/**
+	 * name is the hint, the only entry until Update.
+	 */
 	public AdapterSpWhithHint(Context context, int textViewResourceId, String name) {
 		super(context, textViewResourceId);
 
 		this.name = name;
+		add(name);
 	}
 	/**
-	 * The hint must be the last element of objects, because getCount leaves it out.
+	 * The hint must be the last element of objects, because getCount leaves it out. They are
+	 * copied into a list that Update can clear and refill.
 	 */
 	public AdapterSpWhithHint(Context context, int textViewResourceId, String[] objects) {
-		super(context, textViewResourceId, objects);
+		super(context, textViewResourceId, new ArrayList<>(Arrays.asList(objects)));
 	}
 
+	/**
+	 * An empty or null array leaves the stored name as the hint.
+	 */
 	public void Update(String[] objects) {
 		this.clear();
-		if (objects == null || objects.length==0)	return;
+		if (objects == null || objects.length==0)	objects = new String[]{name};
 
 		for (String s : objects) {
 			this.add(s);
@@ -49,8 +60,8 @@ public class AdapterSpWhithHint extends ArrayAdapter<String> {
 	}
 
 	/**
-	 * With four entries, the last being the hint, the spinner lists three. An empty adapter
-	 * reports -1.
+	 * With four entries, the last being the hint, the spinner lists three. With only the hint it
+	 * lists none.
 	 */
 	@Override
 	public int getCount() {
