@@ -198,8 +198,12 @@ public class Avatar {
                 FileLog.e(e);
             }
         }
-        // A body that is no image, such as an error page, counts as a failed download.
-        return BitmapFactory.decodeFile(path2Save) != null;
+        // A body that is no image, such as an error page, counts as a failed download. Only its
+        // size is read: the photo itself is decoded where it is shown.
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path2Save, bounds);
+        return bounds.outWidth > 0;
     }
 
     private class ImageLoader implements Runnable {
