@@ -662,18 +662,18 @@ public class NotifCreator {
 		return -1;
 	}
 
-	public void DeleteNotif(List<String> lahir) {
-		if (lahir==null || lahir.size()==0) return;
-		for (String s:lahir) DeleteLast(s);
+	public void DeleteNotif(List<String> usernames) {
+		if (usernames==null || usernames.size()==0) return;
+		for (String s:usernames) DeleteLast(s);
 	}
 	
 	/**
 	 * With bNoAnswer only the no-answer category is touched. Otherwise the dialog is removed
 	 * everywhere.
 	 */
-	public void DeleteNotif(String [] lahir, boolean bNoAnswer){
+	public void DeleteNotif(String [] usernames, boolean bNoAnswer){
 		if (bNoAnswer) {
-			for (String s : lahir) {
+			for (String s : usernames) {
 				if (m_na != null && m_na.size() > 0) {
 					List<String> l = m_na.get(s);
 					if (l != null && l.size() > 0) {
@@ -690,7 +690,7 @@ public class NotifCreator {
 					}
 				}
 			}
-		}else for (String s:lahir) DeleteLast(s);
+		}else for (String s:usernames) DeleteLast(s);
 	}
 	
 	public void DeleteLast(MyJSONArray a){
