@@ -638,10 +638,10 @@ public class API {
     }
 
     static public void UnsubscribeFromUsers(MyJSONArray u) {
-        MyJSONObject likeUsers = MyJSONObject.create();
-        likeUsers.Put("users", u);
+        MyJSONObject methodParams = MyJSONObject.create();
+        methodParams.Put("users", u);
 
-        API api = new API("unsubscribeFromUsers", likeUsers);
+        API api = new API("unsubscribeFromUsers", methodParams);
         api.Send();
     }
 
