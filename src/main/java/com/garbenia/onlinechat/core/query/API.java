@@ -45,7 +45,7 @@ public class API {
 
     private final String newApiPath = "LAPI/me-talk/apiNew.php";
     private final String uploadApiPath = "LAPI/misc/fileShare.php?action=upload";
-    private final String operatorTyping = "cometTypePublishOperator";
+    private final String operatorTypingApiPath = "cometTypePublishOperator";
     private String method;
     private MyJSONObject methods;
     private MyJSONObject params;
@@ -154,7 +154,7 @@ public class API {
                 apiPath = uploadApiPath;
                 break;
             case "operatorTyping":
-                apiPath = operatorTyping;
+                apiPath = operatorTypingApiPath;
                 break;
         }
     }
