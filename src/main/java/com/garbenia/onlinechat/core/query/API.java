@@ -138,8 +138,7 @@ public class API {
         switch (this.method)
         {
             case "saveToken":
-                MyJSONObject _params = getTokenParams();
-                this.params.Put("params", _params);
+                this.params.Put("params", getTokenParams());
                 break;
             case "tokenPong":
                 apiPath = "tokenPong";
@@ -552,9 +551,7 @@ public class API {
 
     static public String getApiUrl()
     {
-        String mainUrl = "";
-
-        return mainUrl;
+        return "";
     }
 
     // API методы
