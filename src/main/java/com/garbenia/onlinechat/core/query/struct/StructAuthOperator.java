@@ -8,9 +8,9 @@ public class StructAuthOperator {
     /**
      * Arguments map in order to jabber, password and channel.
      */
-    public StructAuthOperator(String lg, String pss, String usr) {
+    public StructAuthOperator(String lg, String pss, String channel) {
         this.jabber = lg;
         this.password = pss;
-        this.channel = usr;
+        this.channel = channel;
     }
 }
