@@ -88,8 +88,8 @@ public class Reader {
     private void setTagTime() {
         responseHeader = connection.getHeaderFields();
         if (responseHeader == null || responseHeader.size() == 0) return;
-        List<String> brlist = responseHeader.get("Last-Modified");
-        String str = getResponseHeaderParam(brlist);
+        List<String> lastModified = responseHeader.get("Last-Modified");
+        String str = getResponseHeaderParam(lastModified);
         if (str.isEmpty()) return;
         if (responseHeader.get("Last-Modified") != null)
             tmp_time = str;
