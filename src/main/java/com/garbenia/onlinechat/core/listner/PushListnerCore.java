@@ -550,8 +550,7 @@ class PushListnerCore implements PushListnerInterface {
         // A push without "time" is dropped.
         if (timeMSec.isEmpty()) return;
 
-        String tMain = " PUSH ";
-        notif.notifTag = tMain;
+        notif.notifTag = " PUSH ";
         MyJSONObject r = pushData.Get_obj("text");
 
         if (r.length() == 0) return;
