@@ -107,8 +107,8 @@ class PushListnerCore implements PushListnerInterface {
             if (jobScheduler != null) jobScheduler.cancel(1);
         } else {
             if (alarmManager != null) {
-                Intent intent2 = new Intent(App.applicationContext, AlarmReceiver.class);
-                PendingIntent sender = PendingIntent.getBroadcast(App.applicationContext, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+                Intent intent = new Intent(App.applicationContext, AlarmReceiver.class);
+                PendingIntent sender = PendingIntent.getBroadcast(App.applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 alarmManager.cancel(sender);
             }
         }
