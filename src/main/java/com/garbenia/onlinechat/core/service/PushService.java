@@ -54,7 +54,7 @@ public class PushService extends Service {
     private static void Command(int cmd, int status) {
         // Status changes go out after 100 ms; start and stop wait 5 s, so quick repeats collapse
         // into the last command.
-        long delay = cmd == 2 ? 100L : 5000L;
+        long delay = cmd == Command.set_status ? 100L : 5000L;
         synchronized (syncCommand) {
             try {
                 // Cancelling the pending command lets a Stop posted soon after a Start win, and
@@ -88,7 +88,7 @@ public class PushService extends Service {
         // services alone.
         if (onIfGoogleServices && Config.IsGooglServiceOnly()) return;
 
-        Command(0, -1);
+        Command(Command.start, -1);
     }
 
     private static Runnable delayedReconnectRunnable;
@@ -137,11 +137,11 @@ public class PushService extends Service {
     }
 
     public static void SetOperStatus(int status) {
-        Command(2, status);
+        Command(Command.set_status, status);
     }
 
     public static void Stop() {
-        Command(1, -1);
+        Command(Command.stop, -1);
     }
 
     @Override
