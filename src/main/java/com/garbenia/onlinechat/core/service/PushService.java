@@ -254,7 +254,7 @@ public class PushService extends Service {
             FileLog.d("statusDebug - showStatusNotif - 11");
             FileLog.d("statusDebug - showStatusNotif - 22 - " + NotifCreator.getInstance().GetNotifStatus(st));
             // Uses the fixed id 3, so each call replaces the same notification.
-            startForeground(3, NotifCreator.getInstance().GetNotifStatus(st));
+            startForeground(NotifCreator.id_status, NotifCreator.getInstance().GetNotifStatus(st));
 
             NotifCreator.getInstance().UpdateNotifBadge();
         } catch (Exception e) {
