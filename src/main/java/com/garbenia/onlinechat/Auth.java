@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -135,9 +136,9 @@ public class Auth extends Activity {
 		        edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-						// 6 is EditorInfo.IME_ACTION_DONE, so Done on the password field submits
+						// Done on the password field submits
 						// the form. Returning false keeps the default handling.
-						if(actionId == 6) {
+						if(actionId == EditorInfo.IME_ACTION_DONE) {
 							Window window = getWindow();
 							if(window != null) {
 								View view = window.getDecorView();
@@ -175,7 +176,7 @@ public class Auth extends Activity {
 			edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if(actionId == 6) {
+					if(actionId == EditorInfo.IME_ACTION_DONE) {
 						Window window = getWindow();
 						if(window != null) {
 							View view = window.getDecorView();
