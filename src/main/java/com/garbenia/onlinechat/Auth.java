@@ -362,18 +362,18 @@ public class Auth extends Activity {
 			API api = new API(dp);
 			api.AddMethod("operatorAuth", MyJSONObject.create());
 
-			MyJSONObject p_isOnline = MyJSONObject.create();
+			MyJSONObject p_clientsWithNewMessages = MyJSONObject.create();
 			// New messages are requested after the last known id if there is one. Otherwise they
 			// are requested from the stored time in ms. With neither, the method is left out.
 			if(lastMessID > 0) {
-				p_isOnline.Put("lastReceiveID", lastMessID);
+				p_clientsWithNewMessages.Put("lastReceiveID", lastMessID);
 			} else {
 				if(!App.time.isEmpty())
-					p_isOnline.Put("dtFrom", new MySimpleDateFormat(MySimpleDateFormat.pattern5).Format(Long.parseLong(App.time), true));
+					p_clientsWithNewMessages.Put("dtFrom", new MySimpleDateFormat(MySimpleDateFormat.pattern5).Format(Long.parseLong(App.time), true));
 			}
 
-			if(p_isOnline.length() > 0)
-				api.AddMethod("clientsWithNewMessages", p_isOnline);
+			if(p_clientsWithNewMessages.length() > 0)
+				api.AddMethod("clientsWithNewMessages", p_clientsWithNewMessages);
 
 			// The same batch also fetches up to 10 unanswered histories.
 			MyJSONObject p_massGetHistory = MyJSONObject.create().Put("haveNoAnswer", 1).Put("limit", 10);
