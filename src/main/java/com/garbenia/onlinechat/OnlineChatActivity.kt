@@ -9,10 +9,9 @@ class OnlineChatActivity : ChatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.online_chat_view)
         val chat = chatView
-        val uiCollectionSynchronized = G.uiCollection
         var operatorId =  ""
         // With no operator, operatorId stays empty and the client id becomes "_android".
-        synchronized(uiCollectionSynchronized) {
+        synchronized(G.uiCollection) {
             if(G.uiCollection.oper != null) {
                 operatorId = G.uiCollection.oper.sJabber
             }
