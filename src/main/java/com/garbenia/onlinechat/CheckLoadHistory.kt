@@ -133,7 +133,7 @@ class CheckLoadHistory {
             val sdf = MySimpleDateFormat(MySimpleDateFormat.pattern3)
             val sdfMsg = MySimpleDateFormat(MySimpleDateFormat.pattern8)
             for ((i, item) in items.withIndex()) {
-                if (item.type == 4) { // дата
+                if (item.type == ChatAdapter.Item.type_date) { // дата
                     if (i != 0 && !hasMsg) {
                         result = true
                         break
@@ -147,9 +147,9 @@ class CheckLoadHistory {
                     prevDate = date
                     continue
                 }
-                if (item.type == 0
+                if (item.type == ChatAdapter.Item.type_client
                     || item.type == 2
-                    || item.type == 1 || item.type == 3
+                    || item.type == ChatAdapter.Item.type_operator || item.type == ChatAdapter.Item.type_auto
                 ) {
                     hasMsg = true
                     val msgDate = sdfMsg.Parse("${item.GetDate()} ${item.GetTime()}")
