@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -135,9 +136,9 @@ public class Auth extends Activity {
 		        edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-						// 6 is EditorInfo.IME_ACTION_DONE, so Done on the password field submits
+						// Done on the password field submits
 						// the form. Returning false keeps the default handling.
-						if(actionId == 6) {
+						if(actionId == EditorInfo.IME_ACTION_DONE) {
 							Window window = getWindow();
 							if(window != null) {
 								View view = window.getDecorView();
@@ -175,7 +176,7 @@ public class Auth extends Activity {
 			edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if(actionId == 6) {
+					if(actionId == EditorInfo.IME_ACTION_DONE) {
 						Window window = getWindow();
 						if(window != null) {
 							View view = window.getDecorView();
@@ -361,18 +362,18 @@ public class Auth extends Activity {
 			API api = new API(dp);
 			api.AddMethod("operatorAuth", MyJSONObject.create());
 
-			MyJSONObject p_isOnline = MyJSONObject.create();
+			MyJSONObject p_clientsWithNewMessages = MyJSONObject.create();
 			// New messages are requested after the last known id if there is one. Otherwise they
 			// are requested from the stored time in ms. With neither, the method is left out.
 			if(lastMessID > 0) {
-				p_isOnline.Put("lastReceiveID", lastMessID);
+				p_clientsWithNewMessages.Put("lastReceiveID", lastMessID);
 			} else {
 				if(!App.time.isEmpty())
-					p_isOnline.Put("dtFrom", new MySimpleDateFormat(MySimpleDateFormat.pattern5).Format(Long.parseLong(App.time), true));
+					p_clientsWithNewMessages.Put("dtFrom", new MySimpleDateFormat(MySimpleDateFormat.pattern5).Format(Long.parseLong(App.time), true));
 			}
 
-			if(p_isOnline.length() > 0)
-				api.AddMethod("clientsWithNewMessages", p_isOnline);
+			if(p_clientsWithNewMessages.length() > 0)
+				api.AddMethod("clientsWithNewMessages", p_clientsWithNewMessages);
 
 			// The same batch also fetches up to 10 unanswered histories.
 			MyJSONObject p_massGetHistory = MyJSONObject.create().Put("haveNoAnswer", 1).Put("limit", 10);
