@@ -189,7 +189,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
     // Types 0 to 12 map to specific holders. Any other type falls back to a single-line text row.
     switch (viewType) {
 
-      case 0: {
+      case BaseFormElement.TYPE_HEADER: {
 
         view = inflater.inflate(R.layout.form_element_header,parent,false);
         holder = new FormElementHeader(view);
@@ -199,7 +199,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       // Text types 1 to 6 share the form_element layout. They get a focus listener and no
       // text-change listener.
-      case 1: {
+      case BaseFormElement.TYPE_EDITTEXT_TEXT_SINGLELINE: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementTextSingleLineViewHolder(view,null,new FormItemEditTextChangeFocusListner(this));
@@ -207,7 +207,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 2: {
+      case BaseFormElement.TYPE_EDITTEXT_TEXT_MULTILINE: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementTextMultiLineViewHolder(view,null,new FormItemEditTextChangeFocusListner(this));
@@ -215,7 +215,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 3: {
+      case BaseFormElement.TYPE_EDITTEXT_NUMBER: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementTextNumberViewHolder(view,null,new FormItemEditTextChangeFocusListner(this));
@@ -223,7 +223,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 4: {
+      case BaseFormElement.TYPE_EDITTEXT_EMAIL: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementTextEmailViewHolder(view,null,new FormItemEditTextChangeFocusListner(this));
@@ -231,7 +231,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 5: {
+      case BaseFormElement.TYPE_EDITTEXT_PHONE: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementTextPhoneViewHolder(view,null,new FormItemEditTextChangeFocusListner(this));
@@ -239,7 +239,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 6: {
+      case BaseFormElement.TYPE_EDITTEXT_PASSWORD: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementTextPasswordViewHolder(view,null,new FormItemEditTextChangeFocusListner(this));
@@ -249,7 +249,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       // Picker holders receive this adapter as a ReloadListener and write chosen values back
       // through updateValue.
-      case 7: {
+      case BaseFormElement.TYPE_PICKER_DATE: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementPickerDateViewHolder(view,mContext,this);
@@ -257,7 +257,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 8: {
+      case BaseFormElement.TYPE_PICKER_TIME: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementPickerTimeViewHolder(view,mContext,this);
@@ -265,7 +265,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 9: {
+      case BaseFormElement.TYPE_PICKER_SINGLE: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementPickerSingleViewHolder(view,mContext,this);
@@ -273,7 +273,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 10: {
+      case BaseFormElement.TYPE_PICKER_MULTI: {
 
         view = inflater.inflate(R.layout.form_element,parent,false);
         holder = new FormElementPickerMultiViewHolder(view,mContext,this);
@@ -281,7 +281,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 11: {
+      case BaseFormElement.TYPE_SWITCH: {
 
         view = inflater.inflate(R.layout.form_element_switch,parent,false);
         holder = new FormElementSwitchViewHolder(view,mContext,this);
@@ -289,7 +289,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
       }
 
-      case 12: {
+      case BaseFormElement.TYPE_TOGGLE_FLAG: {
 
         view = inflater.inflate(R.layout.form_element_toggle_flag,parent,false);
         holder = new FormElementToggleFlagViewHolder(view,this);
