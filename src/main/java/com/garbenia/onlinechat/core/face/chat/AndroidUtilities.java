@@ -103,7 +103,7 @@ public class AndroidUtilities
 	{
 		try
 		{
-			XmlResourceParser xml = (XmlResourceParser) App.applicationContext.getResources().getXml(R.drawable.tab_txt_colors_onlinechat);
+			XmlResourceParser xml = App.applicationContext.getResources().getXml(R.drawable.tab_txt_colors_onlinechat);
 			return ColorStateList.createFromXml(App.applicationContext.getResources(), xml);
 		}
 		catch (Exception e)

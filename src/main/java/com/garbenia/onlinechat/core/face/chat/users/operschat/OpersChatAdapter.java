@@ -31,7 +31,7 @@ public class OpersChatAdapter extends BaseExpandableListAdapter  {
 	Resources resources;
 
 	public OpersChatAdapter(final Context context, List<UICollection.Site> arrGroups, List<List<UICollection.ChatOperator>> arrChildren) {
-		mInflater = (LayoutInflater) LayoutInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 		Update(arrGroups, arrChildren);
 		resources = context.getResources();
 	}

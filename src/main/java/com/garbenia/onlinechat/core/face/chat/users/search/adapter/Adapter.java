@@ -26,7 +26,7 @@ public class Adapter extends BaseAdapter {
     private LayoutInflater mInflater;
 
 	public Adapter(Context ctx){
-		mInflater = (LayoutInflater) LayoutInflater.from(ctx);
+		mInflater = LayoutInflater.from(ctx);
 	}
 	
 	public String selected = "";
