@@ -239,8 +239,7 @@ public class ChatExpandableListAdapter extends BaseExpandableListAdapter {
 				ivOper = new ImageView(App.applicationContext);
 				ivOper.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(iconSize, iconSize);
-				int rightMargin = (int) App.applicationContext.getResources().getDimension(R.dimen.imgRightPadding);
-				lp.rightMargin = rightMargin;
+				lp.rightMargin = (int) App.applicationContext.getResources().getDimension(R.dimen.imgRightPadding);
 				ivOper.setLayoutParams(lp);
 				ivOper.requestLayout();
 
