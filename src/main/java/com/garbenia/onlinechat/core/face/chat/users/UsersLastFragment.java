@@ -195,11 +195,11 @@ public class UsersLastFragment extends Fragment {
 		});
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override public void onScrollStateChanged(AbsListView arg0, int arg1) {}
-			@Override public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
-				if (arg1 + arg2 == arg3){
+			@Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount){
 					if(!bTouch){
 						lv.smoothScrollBy(0, 0);
-						lv.setSelection(arg3);
+						lv.setSelection(totalItemCount);
 					}
 					bTouch = false;
 				}
