@@ -153,13 +153,13 @@ public class CloseApp {
      * activity alive.
      */
     private static class OperatorLogout extends AsyncTask<Void, Void, Boolean> {
-        private WeakReference<CloseApp> mFrag;
+        private WeakReference<CloseApp> mCloseApp;
         private String login;
         private String token;
         private String errorMessage = "";
 
-        private OperatorLogout(CloseApp _frag, String _login, String _token) {
-            mFrag = new WeakReference<CloseApp>(_frag);
+        private OperatorLogout(CloseApp _closeApp, String _login, String _token) {
+            mCloseApp = new WeakReference<CloseApp>(_closeApp);
             login = _login;
             token = _token;
         }
@@ -191,16 +191,16 @@ public class CloseApp {
 
         @Override
         protected void onPostExecute(final Boolean res) {
-            CloseApp frag = mFrag.get();
-            if (frag == null) return;
+            CloseApp closeApp = mCloseApp.get();
+            if (closeApp == null) return;
             // The progress dialog is hidden before the isInit check so it never stays up.
-            frag.hideProcessDialog();
+            closeApp.hideProcessDialog();
 
-            if (!frag.isInit()) return;
+            if (!closeApp.isInit()) return;
             // A null result counts as failure. An empty errorMessage is replaced by the default
             // cause text.
-            if (res!=null && res) frag.mainActivity.CloseApp();
-            else frag.showErrorDialog(StrGen.G(LocaleController.getString("logout_error_message", R.string.logout_error_message),
+            if (res!=null && res) closeApp.mainActivity.CloseApp();
+            else closeApp.showErrorDialog(StrGen.G(LocaleController.getString("logout_error_message", R.string.logout_error_message),
                     ": ", errorMessage.isEmpty() ? LocaleController.getString("logout_error_def_cause_message",
                             R.string.logout_error_def_cause_message) : errorMessage));
         }
