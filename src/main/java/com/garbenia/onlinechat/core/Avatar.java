@@ -136,15 +136,15 @@ public class Avatar {
 
                     for (int i = 0; i < show.size(); i++) {
                         int key = show.keyAt(i);
-                        Struct serDemo = show.get(key);
+                        Struct result = show.get(key);
 
-                        if (serDemo != null) {
-                            if (serDemo.view != null) {
-                                setImage(serDemo.view, serDemo.bitmap);
+                        if (result != null) {
+                            if (result.view != null) {
+                                setImage(result.view, result.bitmap);
                             }
-                            else if (serDemo.menuItem != null) {
-                                serDemo.menuItem.setIcon(
-                                        new BitmapDrawable(App.applicationContext.getResources(), serDemo.bitmap));
+                            else if (result.menuItem != null) {
+                                result.menuItem.setIcon(
+                                        new BitmapDrawable(App.applicationContext.getResources(), result.bitmap));
                             }
                         }
                     }
