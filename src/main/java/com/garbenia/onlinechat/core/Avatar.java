@@ -728,7 +728,7 @@ public class Avatar {
 
         // Worked example for a 100 px original with k 0.29: the icon is 29 px and shift is
         // round(14.5) = 15. The notch centre is (85, 85) and its radius is round(15 * 1.2) = 18.
-        float shift = Math.round((double) avatarSize * 0.5);
+        float shift = Math.round(avatarSize * 0.5);
 
         float shiftX = av.getWidth() - shift;
         float shiftY = av.getHeight() - shift;
@@ -755,7 +755,7 @@ public class Avatar {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-        c.drawCircle(shiftX, shiftY, Math.round((double) shift * k), paint);
+        c.drawCircle(shiftX, shiftY, Math.round(shift * k), paint);
 
         setCache(name, b);
 
@@ -926,7 +926,7 @@ public class Avatar {
     private int getTypeSize(String originalName, String iconClass) {
         int originalSize = getOriginalSize(originalName);
         if (originalSize > 0) {
-            return (int) Math.round((double) originalSize * getCoefficientForTypeSize(iconClass));
+            return (int) Math.round(originalSize * getCoefficientForTypeSize(iconClass));
         }
         return 0;
     }
@@ -1057,7 +1057,7 @@ public class Avatar {
             return null;
         }
 
-        float shift = Math.round((double) avatarSize * 0.5);
+        float shift = Math.round(avatarSize * 0.5);
 
         float shiftX = b.getWidth() - shift;
         float shiftY = b.getHeight() - shift;
