@@ -791,12 +791,12 @@ public class Avatar {
             return fileName;
         }
 
-        String path = u.photo.Get_str("set");
-        if (path.isEmpty()) {
+        String photoSet = u.photo.Get_str("set");
+        if (photoSet.isEmpty()) {
             return fileName;
         }
 
-        return String.format("%s_%s", path, fileName);
+        return String.format("%s_%s", photoSet, fileName);
     }
 
     private String getOriginalFileName(UICollection.Operator o) {
