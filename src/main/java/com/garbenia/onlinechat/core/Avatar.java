@@ -820,9 +820,9 @@ public class Avatar {
         return fileName;
     }
 
-    private String getTypeColor(String role) {
+    private String getTypeColor(String status) {
         int color;
-        switch (role) {
+        switch (status) {
             case status_online:
                 color = R.color.status_online;
                 break;
@@ -841,7 +841,7 @@ public class Avatar {
         }
         // toHexString of an opaque ARGB int gives 8 digits, e.g. 0xFFFF0000 gives "#ffff0000".
         // Color.parseColor accepts this #AARRGGBB form. "ontab" shares the depart color, and
-        // unknown roles fall back to offline.
+        // unknown statuses fall back to offline.
         return String.format("#%s", Integer.toHexString(App.applicationContext.getResources().getColor(color)));
 
     }
