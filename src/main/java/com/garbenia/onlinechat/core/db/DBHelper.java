@@ -618,7 +618,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	private void checkTableColumns(final String table, final List<List<String>> fields, final SQLiteDatabase db) {
-		final Map<String, Boolean> usersColumns = getColumns(db, table);
+		final Map<String, Boolean> tableColumns = getColumns(db, table);
 
 		for (final List<String> field : fields) {
 			final String fieldKey = field.get(0);
@@ -626,7 +626,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 			Main.AddDrawLog(fieldKey);
 
-			if (usersColumns.get(fieldKey) == null) {
+			if (tableColumns.get(fieldKey) == null) {
 				db.execSQL(fieldSql);
 				Main.AddDrawLog(fieldSql);
 			}
