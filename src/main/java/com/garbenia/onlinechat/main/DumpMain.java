@@ -12,6 +12,7 @@ import com.garbenia.onlinechat.core.StrGen;
 import com.garbenia.onlinechat.core.db.UICollection;
 import com.garbenia.onlinechat.core.db.uicollection.Messenger;
 import com.garbenia.onlinechat.core.db.uicollection.struct.StructGetSiteMap;
+import com.garbenia.onlinechat.core.face.chat.ChatAdapter;
 import com.garbenia.onlinechat.core.face.chat.users.search.adapter.Item;
 import com.garbenia.onlinechat.core.notif.struct.StructUserMess;
 import com.garbenia.onlinechat.core.query.get.struct.StructMassGetHistory;
@@ -87,7 +88,7 @@ public class DumpMain {
 				CheckLoadHistory.Companion.needLoadHistory(u.username);
 				// The badge counts the client's messages not read yet.
 				int unread = 0;
-				for (UICollection.Message m : ms) if (m.type == 0 && m.status < 3) unread++;
+				for (UICollection.Message m : ms) if (m.type == ChatAdapter.Item.type_client && m.status < 3) unread++;
 				if (unread > 0) G.uiCollection.UpdateUserNotif(u.username, unread);
 				missChats.add(new StructUserMess(u, ms));
 			}

@@ -517,8 +517,8 @@ public class UICollection {
 		u.mess = newest.text;
 		u.mess_date = newest.date + " " + newest.time;
 		u.mess_ts = newest.tss;
-		u.lastMessageFromUser = newest.type == 0;
-		u.lastMessageSender = newest.type == 0 ? u.username : newest.oper;
+		u.lastMessageFromUser = newest.type == ChatAdapter.Item.type_client;
+		u.lastMessageSender = newest.type == ChatAdapter.Item.type_client ? u.username : newest.oper;
 		u.loadHist = true;
 		putUser(u);
 	}
