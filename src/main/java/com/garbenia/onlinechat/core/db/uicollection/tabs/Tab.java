@@ -154,9 +154,8 @@ public class Tab {
      * Null when there is no content or no entries, so GetSumPay_StrJSONArr returns "".
      */
     private MyJSONArray GetSumPay_JSONArr(){
-        MyJSONArray json = (content==null || content.sumPay==null || content.sumPay.length==0)?
+        return (content==null || content.sumPay==null || content.sumPay.length==0)?
                 null:MyJSONArray.create(content.sumPay);
-        return json;
     }
 
     public String GetSumPay_StrJSONArr(){
