@@ -67,7 +67,7 @@ public class MyJSONObject extends JSONObject {
         MyJSONObject result = new MyJSONObject();
         if (map == null) return result;
         for (Map.Entry<String, String[]> e : map.entrySet())
-            result.Put(e.getKey(), MyJSONArray.create((Object[]) (e.getValue() == null ? new String[0] : e.getValue())));
+            result.Put(e.getKey(), MyJSONArray.create(e.getValue() == null ? new String[0] : e.getValue()));
         return result;
     }
 
