@@ -136,15 +136,15 @@ public class Avatar {
 
                     for (int i = 0; i < show.size(); i++) {
                         int key = show.keyAt(i);
-                        Struct serDemo = show.get(key);
+                        Struct result = show.get(key);
 
-                        if (serDemo != null) {
-                            if (serDemo.view != null) {
-                                setImage(serDemo.view, serDemo.bitmap);
+                        if (result != null) {
+                            if (result.view != null) {
+                                setImage(result.view, result.bitmap);
                             }
-                            else if (serDemo.menuItem != null) {
-                                serDemo.menuItem.setIcon(
-                                        new BitmapDrawable(App.applicationContext.getResources(), serDemo.bitmap));
+                            else if (result.menuItem != null) {
+                                result.menuItem.setIcon(
+                                        new BitmapDrawable(App.applicationContext.getResources(), result.bitmap));
                             }
                         }
                     }
@@ -728,7 +728,7 @@ public class Avatar {
 
         // Worked example for a 100 px original with k 0.29: the icon is 29 px and shift is
         // round(14.5) = 15. The notch centre is (85, 85) and its radius is round(15 * 1.2) = 18.
-        float shift = Math.round((double) avatarSize * 0.5);
+        float shift = Math.round(avatarSize * 0.5);
 
         float shiftX = av.getWidth() - shift;
         float shiftY = av.getHeight() - shift;
@@ -755,7 +755,7 @@ public class Avatar {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-        c.drawCircle(shiftX, shiftY, Math.round((double) shift * k), paint);
+        c.drawCircle(shiftX, shiftY, Math.round(shift * k), paint);
 
         setCache(name, b);
 
@@ -791,12 +791,12 @@ public class Avatar {
             return fileName;
         }
 
-        String path = u.photo.Get_str("set");
-        if (path.isEmpty()) {
+        String photoSet = u.photo.Get_str("set");
+        if (photoSet.isEmpty()) {
             return fileName;
         }
 
-        return String.format("%s_%s", path, fileName);
+        return String.format("%s_%s", photoSet, fileName);
     }
 
     private String getOriginalFileName(UICollection.Operator o) {
@@ -820,9 +820,9 @@ public class Avatar {
         return fileName;
     }
 
-    private String getTypeColor(String role) {
+    private String getTypeColor(String status) {
         int color;
-        switch (role) {
+        switch (status) {
             case status_online:
                 color = R.color.status_online;
                 break;
@@ -841,7 +841,7 @@ public class Avatar {
         }
         // toHexString of an opaque ARGB int gives 8 digits, e.g. 0xFFFF0000 gives "#ffff0000".
         // Color.parseColor accepts this #AARRGGBB form. "ontab" shares the depart color, and
-        // unknown roles fall back to offline.
+        // unknown statuses fall back to offline.
         return String.format("#%s", Integer.toHexString(App.applicationContext.getResources().getColor(color)));
 
     }
@@ -926,7 +926,7 @@ public class Avatar {
     private int getTypeSize(String originalName, String iconClass) {
         int originalSize = getOriginalSize(originalName);
         if (originalSize > 0) {
-            return (int) Math.round((double) originalSize * getCoefficientForTypeSize(iconClass));
+            return (int) Math.round(originalSize * getCoefficientForTypeSize(iconClass));
         }
         return 0;
     }
@@ -1057,7 +1057,7 @@ public class Avatar {
             return null;
         }
 
-        float shift = Math.round((double) avatarSize * 0.5);
+        float shift = Math.round(avatarSize * 0.5);
 
         float shiftX = b.getWidth() - shift;
         float shiftY = b.getHeight() - shift;

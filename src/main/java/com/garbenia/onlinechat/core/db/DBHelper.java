@@ -468,17 +468,17 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	private ContentValues fill_m(Cursor c) {
 		ContentValues cv = new ContentValues();
-		cv.put(m_user, c.getString(1));
-		cv.put(m_oper, c.getString(2));
-		cv.put(m_type, c.getInt(3));
-		cv.put(m_text, c.getString(4));
-		cv.put(m_time, c.getString(5));
-		cv.put(m_date, c.getString(6));
-		cv.put(m_tsl, c.getLong(7));
-		cv.put(m_tss, c.getLong(8));
-		cv.put(m_tsid, c.getLong(9));
-		cv.put(m_status, c.getInt(10));
-		cv.put(m_sid, c.getString(11));
+		cv.put(m_user, c.getString(m_i_user));
+		cv.put(m_oper, c.getString(m_i_oper));
+		cv.put(m_type, c.getInt(m_i_type));
+		cv.put(m_text, c.getString(m_i_text));
+		cv.put(m_time, c.getString(m_i_time));
+		cv.put(m_date, c.getString(m_i_date));
+		cv.put(m_tsl, c.getLong(m_i_tsl));
+		cv.put(m_tss, c.getLong(m_i_tss));
+		cv.put(m_tsid, c.getLong(m_i_tsid));
+		cv.put(m_status, c.getInt(m_i_status));
+		cv.put(m_sid, c.getString(m_i_sid));
 		return cv;
 	}
 	
@@ -500,44 +500,44 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	private ContentValues fill_u(Cursor c) {
 		ContentValues cv = new ContentValues();
-		cv.put(u_username, c.getString(0));
-		cv.put(u_talkid, c.getString(1));
-		cv.put(u_type, c.getInt(2));
-		cv.put(u_online, c.getInt(3));
-		cv.put(u_switch, c.getInt(4));
-		cv.put(u_descr, c.getString(5));
-		cv.put(u_siteid, c.getString(6));
-		cv.put(u_mess, c.getString(7));
-		cv.put(u_mess_date, c.getString(8));
-		cv.put(u_mess_notif, c.getInt(9));
-		cv.put(u_phone, c.getString(10));
-		cv.put(u_email, c.getString(11));
-		cv.put(u_last_title, c.getString(12));
-		cv.put(u_last_url, c.getString(13));
-		cv.put(u_referrer, c.getString(14));
-		cv.put(u_referrerFull, c.getString(15));
-		cv.put(u_target, c.getString(16));
-		cv.put(u_ip, c.getString(17));
-		cv.put(u_query, c.getString(18));
-		cv.put(u_mess_ts, c.getInt(19));
-		cv.put(u_browser, c.getString(20));
-		cv.put(u_country, c.getString(21));
-		cv.put(u_city, c.getString(22));
-		cv.put(u_ban, c.getInt(23));
-		cv.put(u_custom, c.getString(24));
-		cv.put(u_category, c.getString(25));
-		cv.put(u_skype, c.getString(26));
-		cv.put(u_loadhist, c.getInt(27));
+		cv.put(u_username, c.getString(u_i_username));
+		cv.put(u_talkid, c.getString(u_i_talkid));
+		cv.put(u_type, c.getInt(u_i_type));
+		cv.put(u_online, c.getInt(u_i_online));
+		cv.put(u_switch, c.getInt(u_i_switch));
+		cv.put(u_descr, c.getString(u_i_descr));
+		cv.put(u_siteid, c.getString(u_i_siteid));
+		cv.put(u_mess, c.getString(u_i_mess));
+		cv.put(u_mess_date, c.getString(u_i_mess_date));
+		cv.put(u_mess_notif, c.getInt(u_i_mess_notif));
+		cv.put(u_phone, c.getString(u_i_phone));
+		cv.put(u_email, c.getString(u_i_email));
+		cv.put(u_last_title, c.getString(u_i_last_title));
+		cv.put(u_last_url, c.getString(u_i_last_url));
+		cv.put(u_referrer, c.getString(u_i_referrer));
+		cv.put(u_referrerFull, c.getString(u_i_referrerFull));
+		cv.put(u_target, c.getString(u_i_target));
+		cv.put(u_ip, c.getString(u_i_ip));
+		cv.put(u_query, c.getString(u_i_query));
+		cv.put(u_mess_ts, c.getInt(u_i_mess_ts));
+		cv.put(u_browser, c.getString(u_i_browser));
+		cv.put(u_country, c.getString(u_i_country));
+		cv.put(u_city, c.getString(u_i_city));
+		cv.put(u_ban, c.getInt(u_i_ban));
+		cv.put(u_custom, c.getString(u_i_custom));
+		cv.put(u_category, c.getString(u_i_category));
+		cv.put(u_skype, c.getString(u_i_skype));
+		cv.put(u_loadhist, c.getInt(u_i_loadhist));
 		cv.put(u_orgid, "");
-		cv.put(u_cc, c.getLong(34));
-		cv.put(u_displayDescr, c.getString(35));
-		cv.put(u_flag, c.getString(36));
-		cv.put(u_answerVariants, c.getString(37));
-		cv.put(u_utcTimeZone, c.getInt(38));
-		cv.put(u_deviceType, c.getString(39));
-		cv.put(u_device, c.getString(40));
-		cv.put(u_utm, c.getString(41));
-		cv.put(u_dialog, c.getString(42));
+		cv.put(u_cc, c.getLong(u_i_cc));
+		cv.put(u_displayDescr, c.getString(u_i_displayDescr));
+		cv.put(u_flag, c.getString(u_i_flag));
+		cv.put(u_answerVariants, c.getString(u_i_answerVariants));
+		cv.put(u_utcTimeZone, c.getInt(u_i_utcTimeZone));
+		cv.put(u_deviceType, c.getString(u_i_deviceType));
+		cv.put(u_device, c.getString(u_i_device));
+		cv.put(u_utm, c.getString(u_i_utm));
+		cv.put(u_dialog, c.getString(u_i_dialog));
 		return cv;
 	}
 	
@@ -618,7 +618,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	private void checkTableColumns(final String table, final List<List<String>> fields, final SQLiteDatabase db) {
-		final Map<String, Boolean> usersColumns = getColumns(db, table);
+		final Map<String, Boolean> tableColumns = getColumns(db, table);
 
 		for (final List<String> field : fields) {
 			final String fieldKey = field.get(0);
@@ -626,7 +626,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 			Main.AddDrawLog(fieldKey);
 
-			if (usersColumns.get(fieldKey) == null) {
+			if (tableColumns.get(fieldKey) == null) {
 				db.execSQL(fieldSql);
 				Main.AddDrawLog(fieldSql);
 			}
