@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job "log in": Auth, the login batch, DumpMain, Config, Main. */
+/** Logging in: Auth, the login batch, DumpMain, Config, Main. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     StubServer server;

@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** Job "chat with a visitor": Main opens Chat; history, sending, editing, templates, menus. */
+/** Chatting with a visitor: Main opens Chat; history, sending, editing, templates, menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     StubServer server;

@@ -47,7 +47,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Job "the main screen": Main, Users, the visitor lists and their commands, status, logout. */
+/** The main screen: Main, Users, the visitor lists and their commands, status, logout. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h1000dp") // every row of the lists on screen
 public class MainTest {

@@ -50,7 +50,7 @@ import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
-/** Job "push in background": PushService, the websocket listeners, NotifDump, the notifications. */
+/** Pushes in the background: PushService, the websocket listeners, NotifDump, the notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     StubServer server;

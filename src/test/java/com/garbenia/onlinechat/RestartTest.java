@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Job "restarts": what brings the push service back (App, receivers, jobs) while authorized. */
+/** Restarts: what brings the push service back (App, receivers, jobs) while authorized. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
     StubServer server;

@@ -33,7 +33,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** Jobs "settings", "feedback chat" and the reports that go with the token. */
+/** Settings, the feedback chat and the reports that go with the token. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     StubServer server;

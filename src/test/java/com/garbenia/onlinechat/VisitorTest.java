@@ -38,7 +38,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs "visitor card" (NewUserInfo), "visited pages" (VisitPages), "search of past chats" (Main, users/search). */
+/** The visitor card (NewUserInfo), the visited pages (VisitPages) and the search of past chats (Main, users/search). */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorTest {
     StubServer server;
